@@ -1,0 +1,25 @@
+/*
+ * Starts and stops the stand-ins for the servers the app talks to (see README): the game API on port 80.
+ * The hosts file stubs/hosts points the app's development host names at this machine.
+ */
+package stubs;
+
+public class StandIns {
+
+    public final GameState state;
+    public final ApiServer api;
+
+    public StandIns() throws Exception {
+        state = new GameState();
+        api = new ApiServer(state);
+    }
+
+    public StandIns start() throws Exception {
+        api.start(80);
+        return this;
+    }
+
+    public void stop() {
+        api.stop();
+    }
+}
