@@ -1,5 +1,6 @@
 /*
- * Starts and stops the stand-ins for the servers the app talks to (see README): the game API on port 80.
+ * Starts and stops the stand-ins for the servers the app talks to (see README): the game API on port 80,
+ * the AIBeacon SDK's server on port 8765.
  * The hosts file stubs/hosts points the app's development host names at this machine.
  */
 package stubs;
@@ -8,18 +9,22 @@ public class StandIns {
 
     public final GameState state;
     public final ApiServer api;
+    public final AdServer aiBeacon;
 
     public StandIns() throws Exception {
         state = new GameState();
         api = new ApiServer(state);
+        aiBeacon = new AdServer();
     }
 
     public StandIns start() throws Exception {
         api.start(80);
+        aiBeacon.start(8765);
         return this;
     }
 
     public void stop() {
         api.stop();
+        aiBeacon.stop();
     }
 }
