@@ -1,0 +1,21 @@
+package jp.dc7.dokodemocatcher;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * 利用規約ダイアログ
+ */
+public class CustomDialogFragmentKiyaku extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.kiyaku_title);
+        builder.setMessage(R.string.kiyaku_text);
+        // 閉じるだけ
+        builder.setPositiveButton(R.string.close_msg, null);
+        return builder.create();
+    }
+}
