@@ -1,5 +1,6 @@
 /*
- * Starts and stops the stand-ins for the servers the app talks to (see README): the game API on port 80.
+ * Starts and stops the stand-ins for the servers the app talks to (see README): the game API on port 80,
+ * the cameras on port 8080.
  * The hosts file stubs/hosts points the app's development host names at this machine.
  */
 package stubs;
@@ -8,18 +9,22 @@ public class StandIns {
 
     public final GameState state;
     public final ApiServer api;
+    public final CameraServer cameras;
 
     public StandIns() throws Exception {
         state = new GameState();
         api = new ApiServer(state);
+        cameras = new CameraServer();
     }
 
     public StandIns start() throws Exception {
         api.start(80);
+        cameras.start(8080);
         return this;
     }
 
     public void stop() {
         api.stop();
+        cameras.stop();
     }
 }
