@@ -2625,7 +2625,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         map.put(USER_AGENTKEY, userAgent);
                         map.put("X-App-Version",app_ver);
 
-                        c = new WebSocketClient(uri, new Draft_17(),map) {
+                        c = new WebSocketClient(uri, new Draft_17(),map, 0) {
                             @Override
                             public void onOpen(ServerHandshake handshakedata) {
                                 if (DEBUG) Log.d("onOpen", handshakedata.toString());

@@ -27,6 +27,12 @@ public class StandInRule extends ExternalResource {
         stubs.stop();
     }
 
+    /** A session of the member, as the login screen hands it on (TopActivity keeps it in Utils.token). */
+    public String loggedIn(int memberId) {
+        Utils.token = stubs.state.issueToken(memberId);
+        return Utils.token;
+    }
+
     /** Runs the main looper until the condition holds (the app's HTTP and socket work runs on real threads). */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
