@@ -28,7 +28,12 @@ public class UserApiTest {
         param.put("platform", "android");
         param.put("mail", mail);
         param.put("pass", pass);
-        User_Api.apiUserLogin(param, new TransactionAction() {
+        User_Api.apiUserLogin(param, parser());
+        StandInRule.await(() -> ok.get() != null || err.get() != null || fail.get() != null);
+    }
+
+    private TransactionAction parser() {
+        return new TransactionAction() {
             @Override
             public void perform(Object args) {
                 User_Api.aPIResponseParSer(args, new TransactionAction() {
@@ -48,8 +53,7 @@ public class UserApiTest {
                     }
                 });
             }
-        });
-        StandInRule.await(() -> ok.get() != null || err.get() != null || fail.get() != null);
+        };
     }
 
     @Test
@@ -73,5 +77,17 @@ public class UserApiTest {
         login("taro@example.com", "password1");
         assertNotNull(fail.get());
         assertTrue(ok.get() == null && err.get() == null);
+    }
+
+    @Test
+    public void aBodyThatIsNotAJsonObjectRunsFail() throws Exception {
+        ArrayMap<String, Object> args = new ArrayMap<>();
+        args.put("url", "http://testing.example/");
+        args.put("endpoint", "index.html");
+        args.put("params", new ArrayMap<String, Object>());
+        args.put("callback", parser());
+        Utils.apiRequest(args);
+        StandInRule.await(() -> ok.get() != null || err.get() != null || fail.get() != null);
+        assertNotNull(fail.get());
     }
 }
