@@ -106,6 +106,7 @@ public class PrizeHistoryActivity extends FragmentActivity {
 		Const.history_status_list.clear();
 		Const.history_user_input_flag_list.clear();
 		Const.history_shipping_id_list.clear();
+		Const.image_dir_list.clear();
 
 		data_maxflg = false;
 

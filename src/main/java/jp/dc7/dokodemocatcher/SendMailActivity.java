@@ -37,6 +37,8 @@ public class SendMailActivity extends FragmentActivity {
 				Intent i = new Intent(getApplicationContext(),MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				i.putExtra("email", data);
+				i.putExtra("action", "register");
 				startActivityForResult(i, 123);
 				finish();
 			}
