@@ -2,6 +2,8 @@
  * Stand-in for the game's API server (http://testing.example/api/<endpoint>, the development host in Utils).
  * The real server can't be had. It reads the app's form-encoded POST and answers
  * {"result":true,"data":{...}} or {"result":false,"error_code":N,"error_message":"..."}, computed from GameState.
+ * On the same port it also stands for the prize photo host (http://prize-images-dev.example/assets/capture/<play_id/10000>/
+ * <play_id>_2.jpg): the capture of each won prize, a JPEG drawn here.
  */
 package stubs;
 
@@ -14,6 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,10 +35,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiServer {
 
     private static final List<String> NO_TOKEN = Arrays.asList("user/login", "user/regist", "user/reissue-password");
+    private static final Pattern CAPTURE = Pattern.compile("/assets/capture/(\\d+)/(\\d+)_2\\.jpg");
     private static final String[] ADDRESS_KEYS = {"family_name", "first_name", "zip_code", "pref_id", "county_id",
             "city", "town", "address", "tel1", "tel2", "tel3"};
 
@@ -47,6 +57,7 @@ public class ApiServer {
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/assets/capture/", this::capture);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -77,6 +88,33 @@ public class ApiServer {
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void capture(HttpExchange ex) throws IOException {
+        Matcher m = CAPTURE.matcher(ex.getRequestURI().getPath());
+        JSONObject prize = null;
+        synchronized (state) {
+            if (m.matches() && Integer.parseInt(m.group(1)) == Integer.parseInt(m.group(2)) / 10000) {
+                prize = GameState.find(state.prizes, "play_id", m.group(2));
+            }
+        }
+        if (prize == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.drawString("PLAY " + m.group(2), 16, 90);
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, jpeg.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            jpeg.writeTo(out);
         }
     }
 
