@@ -591,10 +591,9 @@ public class DpStoreActivity extends FragmentActivity{
 
 	public void doRestart(){
 		//復旧
-		productId = product_idList.get(Button_index);
 		for (int i = 0; i < product_idList.size(); i++){
 			if (productId.equals(product_idList.get(i))){
-				purchase_index = i;
+				purchase_index = tmp_index = i;
 				break;
 			}
 		}
