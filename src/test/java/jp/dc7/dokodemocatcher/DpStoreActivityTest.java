@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -99,7 +100,7 @@ public class DpStoreActivityTest {
             }
         }
         // 100DP ¥110 が基準。WEB限定 (android_product_id 空) は出ない
-        assertEquals(java.util.Arrays.asList("100 DP\n¥110", "550 DP\n¥550", "(50DPお得)",
+        assertEquals(Arrays.asList("100 DP\n¥110", "550 DP\n¥550", "(50DPお得)",
                 "1200 DP\n¥1,100", "(200DP 2回分お得)"), texts);
         assertTrue(list.getChildAt(0) instanceof Button);
     }
