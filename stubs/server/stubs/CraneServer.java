@@ -5,8 +5,9 @@
  * the booth's info and camera URLs, the viewer count, the member's DP; a play takes the booth's price from the member's
  * DP (GameState, shared with the API stand-in). The arm starts at 0,0 and moves at a fixed speed while a button is held
  * (b1 right then b2 back on a two-button booth; cr/cl/cu/cd on the triple one, whose b1 drops the arm); the catch
- * succeeds when the arm ends within a tolerance of the prize's place (prize_x, prize_y of the booth in the seed data). A win adds the
- * prize, not yet shipped, to the member's prizes; every play goes into the play history.
+ * succeeds when the arm ends within a tolerance of the prize's place (prize_x, prize_y of the booth in the seed data).
+ * A win adds the prize, not yet shipped, to the member's prizes; every play goes into the play history. No press within
+ * the booth's time_limit: the machine says so and drops the arm where it is. Tests flip the maintenance switch.
  */
 package stubs;
 
@@ -19,8 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -28,8 +31,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -45,7 +50,7 @@ public class CraneServer extends WebSocketServer {
     /* the arm's speed (units per second while a button is held), the field's size, the catch's tolerance */
     private static final double SPEED = 50, FIELD = 300, TOLERANCE = 15;
     /* the arm goes down and back up before the result is known */
-    private static final long CATCH_MILLIS = 1000;
+    private static final long CATCH_MILLIS = 1500;
 
     private enum Phase { IDLE, MOVING, CATCHING, CONTINUE }
 
@@ -58,7 +63,8 @@ public class CraneServer extends WebSocketServer {
         t.setDaemon(true);
         return t;
     });
-    /* connection -> member id: after getSess (pending) and after getBooth (viewers) */
+    /* every open connection; connection -> member id: after getSess (pending) and after getBooth (viewers) */
+    private final Set<WebSocket> open = new HashSet<>();
     private final Map<WebSocket, Integer> pending = new HashMap<>(), viewers = new HashMap<>();
     /* guards the booth's state (not the server object itself, which WebSocketServer.stop holds while it waits) */
     private final Object lock = new Object();
@@ -99,10 +105,21 @@ public class CraneServer extends WebSocketServer {
 
     public void end() {
         timer.shutdownNow();
+        // Java-WebSocket 1.3.0's stop() closes the connections while holding the set its selector thread needs to
+        // drop one, and can deadlock: they are closed first, here
+        List<WebSocket> conns;
+        synchronized (lock) {
+            conns = new ArrayList<>(open);
+        }
+        for (WebSocket conn : conns) conn.closeConnection(1001, "stand-in stopped");
         try {
             stop();
-        } catch (IOException | InterruptedException e) {
-            // closing anyway
+            // its selector thread ends without closing the selector, which keeps the port bound: closed here
+            Field selector = WebSocketServer.class.getDeclaredField("selector");
+            selector.setAccessible(true);
+            ((Selector) selector.get(this)).close();
+        } catch (IOException | InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -116,12 +133,16 @@ public class CraneServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (lock) {
+            open.add(conn);
+        }
         conn.send("req.getSess:");
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         synchronized (lock) {
+            open.remove(conn);
             pending.remove(conn);
             if (viewers.remove(conn) != null) broadcastViewers();
             if (conn == player && phase != Phase.CATCHING) endPlay();
@@ -145,7 +166,9 @@ public class CraneServer extends WebSocketServer {
                     pending.put(conn, member);
                     conn.send("req.getBooth:");
                 } else if (message.startsWith("res.getBooth:")) {
-                    if (!pending.containsKey(conn) || decrypt(body) != boothId) throw new IllegalArgumentException("wrong booth");
+                    if (!pending.containsKey(conn) || decrypt(body) != boothId) {
+                        throw new IllegalArgumentException("wrong booth");
+                    }
                     viewers.put(conn, pending.remove(conn));
                     conn.send("req.postBoothInfo:" + boothInfo());
                     broadcastViewers();
@@ -267,7 +290,8 @@ public class CraneServer extends WebSocketServer {
         synchronized (lock) {
             if (phase != Phase.CATCHING || playId != id) return;
             try {
-                boolean won = Math.abs(x - booth.getInt("prize_x")) <= TOLERANCE && Math.abs(y - booth.getInt("prize_y")) <= TOLERANCE;
+                boolean won = Math.abs(x - booth.getInt("prize_x")) <= TOLERANCE
+                        && Math.abs(y - booth.getInt("prize_y")) <= TOLERANCE;
                 int shippingId = won ? state.newId() : 0;
                 synchronized (state) {
                     state.playHistory.put(new JSONObject().put("play_id", playId).put("member_id", memberId)
@@ -352,7 +376,8 @@ public class CraneServer extends WebSocketServer {
     /* the app's Utils.encryptString backwards: Base64 (with a line end) of AES/ECB/PKCS5 of "NNNN.<id>" */
     private static int decrypt(String text) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(KEY.getBytes(StandardCharsets.UTF_8), 16), "AES"));
+        byte[] key = Arrays.copyOf(KEY.getBytes(StandardCharsets.UTF_8), 16);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         String plain = new String(cipher.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
         return Integer.parseInt(plain.substring(plain.indexOf('.') + 1));
     }

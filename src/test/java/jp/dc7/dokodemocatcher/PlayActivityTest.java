@@ -2,22 +2,26 @@ package jp.dc7.dokodemocatcher;
 
 import static jp.dc7.dokodemocatcher.StandInRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.camera.simplemjpeg.MjpegView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,11 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubs.CraneServer;
@@ -47,13 +52,13 @@ public class PlayActivityTest {
     public void setUp() {
         // the BGM resources (blank, looped): Robolectric's MediaPlayer needs to be told how long they play
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        // what TopActivity's get-info leaves behind
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // what TopActivity's get-info leaves behind (no DP yet: the DP shown comes from the booth's socket)
         Const.api_point = 0;
         Const.api_mail = "taro@example.com";
+        Const.shippingId = "";
     }
 
-    /** Opens the booth as TopActivity does and waits for the handshake to show the member's DP. */
+    /** Opens the booth as TopActivity does and waits for the handshake to show the play price and the member's DP. */
     private void open(int boothId, int memberId) throws Exception {
         JSONObject booth = rule.stubs.state.booth(boothId);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
@@ -67,7 +72,7 @@ public class PlayActivityTest {
         i.putExtra("product_name_detail", booth.getString("product_name"));
         play = Robolectric.buildActivity(PlayActivity.class, i).setup().get();
         String dp = rule.stubs.state.user(memberId).getInt("point") + " DP";
-        await(() -> text(R.id.dp_point).equals(dp));
+        await(() -> !text(R.id.oneplay_dp).isEmpty() && text(R.id.dp_point).equals(dp));
     }
 
     private String text(int id) {
@@ -90,7 +95,7 @@ public class PlayActivityTest {
         });
     }
 
-    /** A tap on a button behind Utils.isClickEvent(), whose 10 s window runs on the real clock: each tap here is a new one. */
+    /** A tap on a button behind Utils.isClickEvent(), whose 10 s window runs on the real clock: each tap is a new one. */
     private static void tap(View v) {
         ReflectionHelpers.setStaticField(Utils.class, "mOldClickTime", 0L);
         assertTrue(v.performClick());
@@ -121,15 +126,22 @@ public class PlayActivityTest {
         return null;
     }
 
-    private String lastPlayId() throws Exception {
-        return String.valueOf(rule.stubs.state.playHistory.getJSONObject(rule.stubs.state.playHistory.length() - 1).getInt("play_id"));
+    /** The dialog this activity shows (earlier tests' activities may still show theirs). */
+    private AlertDialog dialog() {
+        DialogFragment dialog = (DialogFragment) play.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog == null ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    private JSONObject lastPlay() throws Exception {
+        JSONArray plays = rule.stubs.state.playHistory;
+        return plays.getJSONObject(plays.length() - 1);
     }
 
     /** The help icon's dialog, answered yes: the inquiry page it opens. */
     private String inquiryUrl() {
         play.findViewById(R.id.image_qa_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(play).getNextStartedActivity().getDataString();
     }
@@ -138,9 +150,17 @@ public class PlayActivityTest {
     public void openingABoothShowsPriceViewersDpAndTheAudienceFrontCamera() throws Exception {
         open(1, 1);
         assertEquals("500 DP", text(R.id.dp_point));
-        await(() -> text(R.id.oneplay_dp).equals("100 DP") && text(R.id.textView_eturan_ninzu).equals("1 人"));
+        assertEquals("100 DP", text(R.id.oneplay_dp));
+        await(() -> text(R.id.textView_eturan_ninzu).equals("1 人"));
         MjpegView mv = (MjpegView) play.findViewById(R.id.CameraView);
         await(() -> requested("/camera/1/audience/front") && ReflectionHelpers.getField(mv, "frame") != null);
+
+        play.findViewById(R.id.camera_side).performClick();
+        await(() -> requested("/camera/1/audience/side"));
+        play.findViewById(R.id.camera_down).performClick();
+        await(() -> requested("/camera/1/audience/down"));
+        assertEquals("http://dev.catcher.example/app/inquiry?mail=taro%40example.com&app_ver="
+                + Utils.getVersionName(play), inquiryUrl());
     }
 
     @Test
@@ -169,7 +189,129 @@ public class PlayActivityTest {
         await(() -> crane.received.contains("req.continueStop:{\"boothId\":1}"));
         later(1000);
         assertNotNull(overlay("GAME OVER"));
-        String url = inquiryUrl();
-        assertTrue(url, url.startsWith("http://dev.catcher.example/app/inquiry?mail=taro%40example.com&bi=1&play_id=" + lastPlayId() + "&app_ver="));
+        assertEquals("http://dev.catcher.example/app/inquiry?mail=taro%40example.com&bi=1&play_id="
+                + lastPlay().getInt("play_id") + "&app_ver=" + Utils.getVersionName(play), inquiryUrl());
+    }
+
+    @Test
+    public void tripleBoothArrowsAndOkWithThePlayCountdown() throws Exception {
+        open(2, 1);
+        tap(play.findViewById(R.id.yoyaku_button));
+        View up = play.findViewById(R.id.up_key), right = play.findViewById(R.id.right_key);
+        View ok = play.findViewById(R.id.ok_key);
+        await(() -> up.isEnabled() && !text(R.id.game_count).isEmpty() && text(R.id.dp_point).equals("300 DP"));
+        // the play's 30 s counting down (each animation frame moves the app's clock a little too)
+        int left = Integer.parseInt(text(R.id.game_count));
+        later(1000);
+        assertTrue(left <= 30 && Integer.parseInt(text(R.id.game_count)) < left);
+        hold(right, 200);
+        hold(up, 200);
+        hold(ok, 50);
+        await(() -> !up.isEnabled() && !ok.isEnabled() && text(R.id.game_count).equals("0"));
+        assertTrue(rule.stubs.cranes.get(2).received.containsAll(Arrays.asList(
+                "req.buttonDown:cr", "req.buttonUp:cr", "req.buttonDown:cu", "req.buttonUp:cu", "req.buttonDown:b1")));
+        await(() -> overlay("コンティニューしますか？") != null);
+
+        tap(overlay("いいえ"));
+        await(() -> rule.stubs.cranes.get(2).received.contains("req.continueStop:{\"boothId\":2}"));
+        later(1000);
+        assertNotNull(overlay("GAME OVER"));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void aWinOpensTheShippingFormAndRegistersTheAddress() throws Exception {
+        // the top screen's get-info leaves the member's address behind
+        Intent top = new Intent(RuntimeEnvironment.getApplication(), TopActivity.class);
+        top.putExtra("api_token", rule.loggedIn(1));
+        Robolectric.buildActivity(TopActivity.class, top).setup();
+        await(() -> Const.shipping_list_family_name.equals("山田"));
+        open(1, 1);
+        tap(play.findViewById(R.id.yoyaku_button));
+        View yoko = play.findViewById(R.id.yoko_button), tate = play.findViewById(R.id.tate_button);
+        awaitRunning(yoko::isEnabled);
+        hold(yoko, 1000);
+        await(tate::isEnabled);
+        hold(tate, 800);
+        await(() -> overlay("GET!!") != null && !Const.shippingId.isEmpty());
+        JSONObject prize = rule.stubs.state.prize(Integer.parseInt(Const.shippingId));
+        assertEquals("くまのぬいぐるみ|0|0",
+                prize.getString("product_name") + "|" + prize.getInt("status") + "|" + prize.getInt("user_input_flag"));
+        assertEquals(prize.getInt("play_id"), lastPlay().getInt("play_id"));
+        assertTrue(lastPlay().getBoolean("winning_flag"));
+
+        awaitRunning(() -> play.findViewById(R.id.shipping_list_family_name_get) != null);
+        assertEquals("山田|太郎|1000001|千代田区|千代田|1-1|03", text(R.id.shipping_list_family_name_get) + "|"
+                + text(R.id.shipping_list_first_name_get) + "|" + text(R.id.shipping_list_zip_code_get) + "|"
+                + text(R.id.shipping_list_city_get) + "|" + text(R.id.shipping_list_town_get) + "|"
+                + text(R.id.shipping_list_address_get) + "|" + text(R.id.shipping_list_tel1_get));
+        Spinner pref = (Spinner) play.findViewById(R.id.shipping_list_pref_id_get);
+        assertEquals("東京都", pref.getSelectedItem().toString());
+
+        ((EditText) play.findViewById(R.id.shipping_list_zip_code_get)).setText("5300001");
+        play.findViewById(R.id.button_adress_auto).performClick();
+        await(() -> text(R.id.shipping_list_city_get).equals("大阪市北区"));
+        assertEquals("大阪府|梅田", pref.getSelectedItem() + "|" + text(R.id.shipping_list_town_get));
+        play.findViewById(R.id.button_adress_send).performClick();
+        assertEquals("大阪府大阪市北区梅田1-1", text(R.id.input_address));
+        play.findViewById(R.id.button_delivery).performClick();
+        await(() -> prize.optJSONObject("address") != null);
+        JSONObject address = prize.getJSONObject("address");
+        assertEquals("山田|27|大阪市北区|梅田|1", address.getString("family_name") + "|" + address.getInt("pref_id") + "|"
+                + address.getString("city") + "|" + address.getString("town") + "|" + prize.getInt("user_input_flag"));
+    }
+
+    @Test
+    public void notEnoughDpShowsTheShortDpDialog() throws Exception {
+        open(1, 2);
+        tap(play.findViewById(R.id.yoyaku_button));
+        await(() -> dialog() != null);
+        assertEquals("DPが足りません", shadowOf(dialog()).getTitle().toString());
+        assertEquals(0, rule.stubs.state.user(2).getInt("point"));
+    }
+
+    @Test
+    public void noPressInTimeShowsTheTimeoutOverlay() throws Exception {
+        rule.stubs.state.booth(1).put("time_limit", 1);
+        open(1, 1);
+        tap(play.findViewById(R.id.yoyaku_button));
+        await(() -> overlay("TIME OUT") != null);
+        // the machine drops the arm where it is: the overlay goes with the result
+        await(() -> overlay("TIME OUT") == null && overlay("コンティニューしますか？") != null);
+    }
+
+    @Test
+    public void theMaintenanceSwitchCoversTheBoothAndUncoversIt() throws Exception {
+        open(1, 1);
+        MjpegView mv = (MjpegView) play.findViewById(R.id.CameraView);
+        View reserve = play.findViewById(R.id.yoyaku_button);
+        String notice = "ただいまメンテナンス中です。\nしばらくお待ちください。\nプレイ途中でトラブルがあった方はご連絡ください。";
+        await(mv::isStreaming);
+        rule.stubs.cranes.get(1).setMaintenance(true);
+        await(() -> overlay(notice) != null && !reserve.isEnabled() && !mv.isStreaming());
+        rule.stubs.cameras.requested.clear();
+        rule.stubs.cranes.get(1).setMaintenance(false);
+        await(() -> overlay(notice) == null && reserve.isEnabled()
+                && requested("/camera/1/audience/front") && mv.isStreaming());
+    }
+
+    @Test
+    public void soundOnOffIsKeptAndLeavingClosesTheSocket() throws Exception {
+        open(1, 1);
+        View sound = play.findViewById(R.id.sound_buttons);
+        sound.performClick();
+        assertEquals(0f, shadowOf((MediaPlayer) ReflectionHelpers.getField(play, "gameBgm")).getLeftVolume(), 0f);
+        sound.performClick();
+        assertEquals(1f, shadowOf((MediaPlayer) ReflectionHelpers.getField(play, "gameBgm")).getLeftVolume(), 0f);
+        sound.performClick();
+        assertTrue(play.getSharedPreferences("PlaySettings", 0).getBoolean("MuteFlg", false));
+
+        assertEquals(1, rule.stubs.cranes.get(1).connections().size());
+        play.findViewById(R.id.home_buttons).performClick();
+        await(() -> rule.stubs.cranes.get(1).connections().isEmpty());
+        assertTrue(play.isFinishing());
+
+        open(1, 1);
+        assertEquals(0f, shadowOf((MediaPlayer) ReflectionHelpers.getField(play, "gameBgm")).getLeftVolume(), 0f);
     }
 }
