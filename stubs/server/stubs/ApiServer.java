@@ -16,11 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import javax.imageio.ImageIO;
-
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,17 +99,11 @@ public class ApiServer {
             ex.close();
             return;
         }
-        BufferedImage image = new BufferedImage(240, 180, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.drawString("PLAY " + m.group(2), 16, 90);
-        g.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
+        byte[] jpeg = CameraServer.draw("PLAY " + m.group(2));
         ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-        ex.sendResponseHeaders(200, jpeg.size());
+        ex.sendResponseHeaders(200, jpeg.length);
         try (OutputStream out = ex.getResponseBody()) {
-            jpeg.writeTo(out);
+            out.write(jpeg);
         }
     }
 

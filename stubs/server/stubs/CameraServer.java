@@ -94,7 +94,7 @@ public class CameraServer {
             out.write(("HTTP/1.0 200 OK\r\nConnection: close\r\nCache-Control: no-cache\r\n"
                     + "Content-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             for (int n = 1; ; n++) {
-                byte[] jpeg = draw(name, n);
+                byte[] jpeg = draw(name, "FRAME " + n);
                 out.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 out.write(jpeg);
@@ -109,15 +109,17 @@ public class CameraServer {
         }
     }
 
-    private static byte[] draw(String name, int n) throws IOException {
+    /** A 320x240 JPEG showing the lines (also the prize captures of ApiServer). */
+    static byte[] draw(String... lines) throws IOException {
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x20, 0x30, 0x40));
         g.fillRect(0, 0, 320, 240);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 18));
-        g.drawString(name, 16, 110);
-        g.drawString("FRAME " + n, 16, 140);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 16, 110 + 30 * i);
+        }
         g.dispose();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);

@@ -186,7 +186,7 @@ public class AccountTest {
         PrizeActivity prize = open(PrizeActivity.class, started(PrizeActivity.class));
         ImageView photo = (ImageView) prize.findViewById(R.id.imageView_prize);
         StandInRule.await(() -> photo.getDrawable() instanceof BitmapDrawable);
-        assertEquals(240, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         assertEquals("くまのぬいぐるみ", text(prize, R.id.kakutoku_keihin_mei));
         assertEquals("山田", text(prize, R.id.shipping_list_family_name_get));
 
