@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,7 +37,8 @@ public class TopActivityTest {
         main.findViewById(R.id.button1).performClick();
         StandInRule.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         TopActivity top = Robolectric.buildActivity(TopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        StandInRule.await(() -> grid(top).getAdapter() != null && playHistory(top).getChildCount() > 0);
+        StandInRule.await(() -> grid(top).getAdapter() != null && playHistory(top).getChildCount() > 0
+                && top.getSupportFragmentManager().findFragmentByTag("dialog") instanceof Utils.MyDialogFragmentGetRogin);
         return top;
     }
 
@@ -60,7 +60,7 @@ public class TopActivityTest {
     private static Intent tapBooth(TopActivity top, int position) throws Exception {
         grid(top).performItemClick(null, position, 0);
         StandInRule.await(() -> shadowOf(top).peekNextStartedActivity() != null
-                || top.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+                || top.getSupportFragmentManager().findFragmentByTag("dialog") instanceof TopActivity.DialogFragmentBoothOver);
         return shadowOf(top).getNextStartedActivity();
     }
 
@@ -74,9 +74,8 @@ public class TopActivityTest {
         assertEquals(2, grid(top).getAdapter().getCount());
         assertEquals("くまのぬいぐるみ|台番号：1|1PLAY 100DP", card(top, 0));
         assertEquals("うさぎのぬいぐるみ|台番号：3|1PLAY 100DP", card(top, 1));
-        // ログインボーナス込みのDPとボーナスのダイアログ
+        // ログインボーナス込みのDP (ボーナスのダイアログは top() が待つ)
         assertEquals("510 DP", ((TextView) top.findViewById(R.id.my_dp)).getText().toString());
-        assertTrue(top.getSupportFragmentManager().findFragmentByTag("dialog") instanceof Utils.MyDialogFragmentGetRogin);
         // プレイ履歴は最近のブースから
         assertEquals(2, playHistory(top).getChildCount());
 
@@ -106,8 +105,6 @@ public class TopActivityTest {
     @Test
     public void aFullBoothShowsTheBoothOverDialog() throws Exception {
         TopActivity top = top();
-        ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, tapBooth(top, 1));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(top.getString(R.string.booth_connect_over_title), shadowOf(dialog).getTitle());
