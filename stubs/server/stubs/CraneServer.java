@@ -300,12 +300,10 @@ public class CraneServer extends WebSocketServer {
                             .put("reserve_time", startTime).put("start_time", startTime));
                     if (won) {
                         JSONObject prize = new JSONObject().put("shipping_id", shippingId).put("member_id", memberId)
-                                .put("play_id", playId).put("booth_id", boothId).put("product_catchcopy", "")
+                                .put("play_id", playId).put("booth_id", boothId)
                                 .put("judge_time", System.currentTimeMillis() / 1000).put("status", 0)
                                 .put("user_input_flag", 0).put("carrier_name", "").put("slip_number", "");
-                        for (String key : new String[]{"product_id", "product_name", "product_image_url"}) {
-                            prize.put(key, booth.get(key));
-                        }
+                        ApiServer.copyProduct(booth, prize);
                         state.prizes.put(prize);
                     }
                 }
