@@ -1,6 +1,7 @@
 /*
- * Stand-in for the AIBeacon SDK's server (http://api-dev.aibeacon.example:8765/v1/<endpoint>, the development host in
- * AIBeaconAPI). The real server can't be had. It reads the SDK's form-encoded POST (appId, groupId, apiKey, deviceUUID
+ * Stand-in for the AIBeacon SDK's server (https://api-dev.aibeacon.example:8765/v1/<endpoint>, the development host in
+ * AIBeaconAPI). The real server can't be had. It speaks HTTPS only, with the certificate of the JVM's default key store
+ * (javax.net.ssl.keyStore, made for the host by the build; the tests' trust store is the same file). It reads the SDK's form-encoded POST (appId, groupId, apiKey, deviceUUID
  * and the call's own parameters) and answers {"result":true,"message":"",...} or {"result":false,"message":"..."}:
  * a beacon UUID per group, a device UUID per registration, the notifications of a place, the ad HTML of a media id;
  * contact reports and active-user pings are recorded.
@@ -8,7 +9,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,12 +20,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public class AdServer {
 
@@ -38,7 +43,7 @@ public class AdServer {
     public final List<Map<String, String>> contacts = new ArrayList<>();
     public final List<String> activeUsers = new ArrayList<>();
 
-    private HttpServer server;
+    private HttpsServer server;
 
     public AdServer() throws JSONException {
         ads.put("1001", "<div style='text-align:center'>新しい景品が入荷しました！</div>");
@@ -47,8 +52,9 @@ public class AdServer {
                 .put("url", "http://dev.catcher.example/campaign")));
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public void start(int port) throws IOException, GeneralSecurityException {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/v1/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -328,7 +328,9 @@ public class ApiServer {
         data.put("not_shipping_prize_number", notShipped);
         data.put("login_point", user.optInt("login_point"));
         user.put("login_point", 0);
-        data.put("shipping_address_list", new JSONArray().put(user.getJSONObject("shipping_address")));
+        JSONArray addresses = new JSONArray();   // empty for a member with no shipping address
+        if (user.has("shipping_address")) addresses.put(user.getJSONObject("shipping_address"));
+        data.put("shipping_address_list", addresses);
         return data;
     }
 

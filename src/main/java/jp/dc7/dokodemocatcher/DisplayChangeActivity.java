@@ -219,6 +219,11 @@ public class DisplayChangeActivity extends FragmentActivity {
 		Context context = getApplicationContext();
 		Utils.getWifiStatus(context);
 
+		// 登録情報の読込は初回のみ（戻った時に編集中の入力を上書きしない）
+		if (progressdialog != null) {
+			return;
+		}
+
 		progressdialog = new CustomProgressDialog(this);
 		progressdialog.setCancelable(false);
 		progressdialog.show();
@@ -419,6 +424,8 @@ public class DisplayChangeActivity extends FragmentActivity {
 										} else {
 
 											GetDataErr();
+											progressdialog.dismiss();
+											return;
 
 										}
 
@@ -431,7 +438,11 @@ public class DisplayChangeActivity extends FragmentActivity {
 
 										}
 
-										if (Arrays.asList(jsondata_list
+										if (jsondata_list.get("shipping_address_list") == null
+												|| jsondata_list.get("shipping_address_list").length == 0) {
+											// 配送先未登録
+											Jsondata_shipping_list = new ArrayMap<String, Object>();
+										} else if (Arrays.asList(jsondata_list
 												.get("shipping_address_list"))
 												.get(0) != null) {
 											Jsondata_shipping_list = (ArrayMap<String, Object>) Arrays
@@ -441,6 +452,8 @@ public class DisplayChangeActivity extends FragmentActivity {
 										} else {
 
 											GetDataErr();
+											progressdialog.dismiss();
+											return;
 
 										}
 
@@ -450,6 +463,8 @@ public class DisplayChangeActivity extends FragmentActivity {
 										} else {
 
 											GetDataErr();
+											progressdialog.dismiss();
+											return;
 
 										}
 
@@ -809,6 +824,8 @@ public class DisplayChangeActivity extends FragmentActivity {
 								} else {
 
 									GetDataErr();
+									progressdialog.dismiss();
+									return;
 
 								}
 

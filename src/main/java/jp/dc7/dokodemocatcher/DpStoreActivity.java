@@ -331,11 +331,15 @@ public class DpStoreActivity extends FragmentActivity{
 									jsondata_point = (ArrayMap<String, Object[]>) api_jsondata;
 								}else{
 									GetDataErr();
+									progressdialog.dismiss();
+									return;
 								}
 								if (jsondata_point.get("purchase_point_list") != null){
 									Const.purchase_point_list = (Object[]) jsondata_point.get("purchase_point_list");
 								}else{
 									GetDataErr();
+									progressdialog.dismiss();
+									return;
 								}
 								Log.d("system/get-purchase-point-list:true", "system/get-purchase-point-list:true");
 
@@ -597,12 +601,13 @@ public class DpStoreActivity extends FragmentActivity{
 				break;
 			}
 		}
-		if (purchase_List.get(purchase_index) != null){
+		if (purchase_index < purchase_List.size() && purchase_List.get(purchase_index) != null){
 			Purchase purchase = purchase_List.get(purchase_index);
 			mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 		}else{
 			result_purchaseState = STATE_NORMAL;
 			GetCompleteCharge();
+			Button_flg = true;
 		}
 	}
 
@@ -612,6 +617,8 @@ public class DpStoreActivity extends FragmentActivity{
 		SharedPreferences.Editor editor = data.edit();
 		editor.clear();
 		editor.apply();
+		Button_flg = true;
+		back_button.setEnabled(true);
 	}
 
 	public void doTop(){
@@ -761,10 +768,13 @@ public class DpStoreActivity extends FragmentActivity{
 						Log.d("user/start-charge:true", "user/start-charge:true");
 
 						Object api_jsondata = args;
-						if((api_jsondata instanceof ArrayMap) && api_jsondata != null){
+						if((api_jsondata instanceof ArrayMap) && api_jsondata != null && ((ArrayMap) api_jsondata).get("code") != null){
 							Jsondata = (ArrayMap<String, Object>) api_jsondata;
 						}else{
 							GetDataErr();
+							Button_flg = true;
+							back_button.setEnabled(true);
+							return;
 						}
 						code = Jsondata.get("code").toString();
 						Log.d("code",code);
@@ -796,6 +806,8 @@ public class DpStoreActivity extends FragmentActivity{
 						Log.d("エラーコード", error_code);
 						Log.d("エラーメッセージ", error_message);
 						api_error_message = error_message;
+						Button_flg = true;
+						back_button.setEnabled(true);
 						if (error_code.equals(String.valueOf(Const.error_code_token))){
 							SharedPreferences PlaySettings = getSharedPreferences("PlayerToken", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = PlaySettings.edit();
@@ -818,6 +830,8 @@ public class DpStoreActivity extends FragmentActivity{
 				},	new TransactionAction() {
 					@Override
 					public void perform(Object args) {
+						Button_flg = true;
+						back_button.setEnabled(true);
 					}
 				});
 			}

@@ -76,8 +76,6 @@ public class EditActivity extends FragmentActivity {
                 //プログレスダイアログ
                 progressdialog.setCancelable(false);
                 progressdialog.show();
-                //情報取得
-                GetInfo();
             }
         });
 
@@ -121,6 +119,10 @@ public class EditActivity extends FragmentActivity {
         // Wifi状況チェック
         Context context = getApplicationContext();
         Utils.getWifiStatus(context);
+        // 情報の読込は初回のみ（戻った時に編集中の入力を上書きしない）
+        if (progressdialog != null) {
+            return;
+        }
         //プログレスダイアログ
         progressdialog = new CustomProgressDialog(this);
         progressdialog.setCancelable(false);
@@ -184,21 +186,30 @@ public class EditActivity extends FragmentActivity {
                                     Jsondata =(ArrayMap)api_jsondata;
                                 } else {
                                     GetDataErr();
+                                    progressdialog.dismiss();
+                                    return;
                                 }
                                 if (api_jsondata instanceof ArrayMap && api_jsondata != null) {
                                     jsondata_list =(ArrayMap)api_jsondata;
                                 } else {
                                     GetDataErr();
                                 }
-                                if(Arrays.asList(jsondata_list.get("shipping_address_list")).get(0) != null){
+                                if(jsondata_list.get("shipping_address_list") == null || jsondata_list.get("shipping_address_list").length == 0){
+                                    //配送先未登録
+                                    Jsondata_shipping_list = new ArrayMap<>();
+                                } else if(Arrays.asList(jsondata_list.get("shipping_address_list")).get(0) != null){
                                     Jsondata_shipping_list =(ArrayMap)Arrays.asList(jsondata_list.get("shipping_address_list")).get(0);
                                 } else {
                                     GetDataErr();
+                                    progressdialog.dismiss();
+                                    return;
                                 }
                                 if(Jsondata.get("member_id") != null) {
                                     Const.api_member_id = Utils.ObjectToCastInt(Jsondata.get("member_id"));
                                 } else {
                                     GetDataErr();
+                                    progressdialog.dismiss();
+                                    return;
                                 }
                                 if(Jsondata.get("nickname") != null) {
                                     Const.api_nickname = Utils.ObjectToCastString(Jsondata.get("nickname"));
@@ -240,7 +251,7 @@ public class EditActivity extends FragmentActivity {
                                 } else {
                                     Const.api_point = 0;
                                 }
-                                if(Jsondata.get("point") != null) {
+                                if(Jsondata.get("login_point") != null) {
                                     Const.api_login_point = Utils.ObjectToCastInt(Jsondata.get("login_point"));
                                 } else {
                                     Const.api_login_point = 0;
@@ -385,6 +396,8 @@ public class EditActivity extends FragmentActivity {
                                 progressdialog.dismiss();
                                 Log.d("user/edit-profile:result:true","user/edit-profile:result:true");
                                 Toast.makeText(getApplicationContext(), R.string.name_change_msg, Toast.LENGTH_SHORT).show();
+                                //情報取得（変更後の内容で）
+                                GetInfo();
                             }
                         },
                         new TransactionAction_Err() {

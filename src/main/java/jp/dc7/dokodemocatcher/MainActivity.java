@@ -358,11 +358,11 @@ public class MainActivity extends FragmentActivity {
 						//ユーザログイン処理
 						if (api_login_type.equals("0")) {
 
-							//ログイン情報を端末に保存
+							//ログイン情報を端末に保存（パスワードは保存しない）
 							SharedPreferences logindata = getSharedPreferences("LoginData", MODE_PRIVATE);
 							SharedPreferences.Editor logiinedit = logindata.edit();
 							logiinedit.putString("mail", Param_mail);
-							logiinedit.putString("pass", Param_pass);
+							logiinedit.remove("pass");
 							logiinedit.apply();
 
 							Intent i = new Intent(getApplicationContext(), TopActivity.class); //追加したアクティビティクラスを指定します。

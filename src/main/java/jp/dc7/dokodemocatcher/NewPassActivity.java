@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * 仮パスワードでログインした後の新パスワード設定
  * パスワード変更画面と同じ。トークンはログイン画面から受け取り(api_token)、
- * 変更できたらログイン情報(mail/新パスワード)を保存してトップ画面へ
+ * 変更できたらログイン情報(mail)を保存してトップ画面へ
  */
 public class NewPassActivity extends PassWordChangeActivity {
 
@@ -31,11 +31,11 @@ public class NewPassActivity extends PassWordChangeActivity {
 
 	@Override
 	protected void onChangedPassWord(String pass) {
-		//ログイン情報を端末に保存
+		//ログイン情報を端末に保存（パスワードは保存しない）
 		SharedPreferences logindata = getSharedPreferences("LoginData", MODE_PRIVATE);
 		SharedPreferences.Editor logiinedit = logindata.edit();
 		logiinedit.putString("mail", getIntent().getStringExtra("mail"));
-		logiinedit.putString("pass", pass);
+		logiinedit.remove("pass");
 		logiinedit.apply();
 
 		Intent i = new Intent(getApplicationContext(), TopActivity.class);

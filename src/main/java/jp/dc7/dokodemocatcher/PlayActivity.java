@@ -291,7 +291,9 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                         Thread.sleep(1300);
                                         URL = playing_side_camera_url;
                                         httpclient.getConnectionManager().shutdown();
-                                        mv.thread = null;
+                                        if (mv != null) {
+                                            mv.thread = null;
+                                        }
                                         if (mv != null) {
                                             //画面サイズ設定
                                             mv.setResolution(width, height);
@@ -360,7 +362,9 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                         Log.d(TAG, "縦カメラ切替前1秒止める");
                                         Thread.sleep(1000);
                                         httpclient.getConnectionManager().shutdown();
-                                        mv.thread = null;
+                                        if (mv != null) {
+                                            mv.thread = null;
+                                        }
                                         URL = playing_front_camera_url;
                                         if (DEBUG) Log.d("URL", URL);
                                         // 画面サイズ設定
@@ -873,6 +877,18 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             mv.freeCameraMemory();
         }
         TimerRelease();
+        // Playfinish/booth_finish を通らずに終わった時も切断・解放する
+        if (c != null) {
+            c.close();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        if (gameBgm != null) {
+            gameBgm.release();
+            gameBgm = null;
+        }
     }
 
     private void TimerRelease() {
@@ -1021,7 +1037,10 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                 buf0.append(continueStop).append("{").append("\"").append("boothId").append("\"").append(":").append(boothId).append("}");
                 buf = buf0.toString();
                 Log.d("キャンセル通知にて送る文字列", buf);
-                c.send(buf);
+                // 画面を離れて切断済みなら送らない
+                if (c.getConnection().isOpen()) {
+                    c.send(buf);
+                }
                 if (mv != null) {
                     httpclient.getConnectionManager().shutdown();
                     mv.thread = null;
@@ -1192,8 +1211,6 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
     private void setVisibleGameEndView() {
         handler_mati.postDelayed(new Runnable() {
             public void run() {
-                LayoutInflater inflaterStar = getLayoutInflater();
-                startEndview = inflaterStar.inflate(R.layout.sub_gamestart_end, null);
                 relativeLayout2.removeView(startEndview);
             }
         },2000L);
@@ -1300,7 +1317,9 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
         handler_mati.postDelayed(new Runnable() {
             public void run() {
                 Prizegetmsgview.setVisibility(View.GONE);
-                gameBgm.stop();
+                if (gameBgm != null) {
+                    gameBgm.stop();
+                }
             }
         }, 4000L);
     }
@@ -1596,6 +1615,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             mv = null;
         }
         if (soundPool != null) {
+            soundPool.release();
             soundPool = null;
         }
         if (gameBgm != null) {
@@ -1622,6 +1642,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             c.close();
         }
         if (soundPool != null) {
+            soundPool.release();
             soundPool = null;
         }
         if (gameBgm != null) {
@@ -1874,6 +1895,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                             Jsondata = (ArrayMap<String, Object>) api_jsondata;
                         } else {
                             GetDataErr();
+                            return;
                         }
                         //自動住所取得
                         if (Jsondata.get("pref_id") != null) {

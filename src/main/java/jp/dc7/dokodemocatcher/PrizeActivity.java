@@ -431,7 +431,11 @@ public class PrizeActivity extends FragmentActivity{
 							GetDataErr();
 						}
 
-						if(Arrays.asList(jsondata_list.get("shipping_address_list")).get(0)!= null){
+						if(jsondata_list.get("shipping_address_list") == null || jsondata_list.get("shipping_address_list").length == 0){
+							//配送先未登録
+							Jsondata_shipping_list = new ArrayMap<String, Object>();
+						}
+						else if(Arrays.asList(jsondata_list.get("shipping_address_list")).get(0)!= null){
 							Jsondata_shipping_list = (ArrayMap)Arrays.asList(jsondata_list.get("shipping_address_list")).get(0);
 						}
 						else{
@@ -762,6 +766,7 @@ public class PrizeActivity extends FragmentActivity{
 				InputStream imageIs = imageUrl.openStream();
 				//デコード
 				bitmap = BitmapFactory.decodeStream(imageIs);
+				imageIs.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			}

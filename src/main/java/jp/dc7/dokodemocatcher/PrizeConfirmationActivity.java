@@ -222,6 +222,7 @@ public class PrizeConfirmationActivity extends FragmentActivity {
 							}
 						} else {
 							GetDataErr();
+							return;
 						}
 
 						/**

@@ -206,6 +206,8 @@ public class PrizeHistoryActivity extends FragmentActivity {
 											}
 										} else {
 											GetDataErr();
+											progressdialog.dismiss();
+											return;
 										}
 
 										// 景品履歴データ格納
@@ -227,6 +229,8 @@ public class PrizeHistoryActivity extends FragmentActivity {
 													.get("acquired_prizes_history");
 										} else {
 											GetDataErr();
+											progressdialog.dismiss();
+											return;
 										}
 
 										// プレイデータ格納
@@ -567,7 +571,8 @@ public class PrizeHistoryActivity extends FragmentActivity {
 											public void onScrollStateChanged(AbsListView view, int scrollState) {
 												if (bChk && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 													bChk = false;
-													if(!data_maxflg && list_size >= limit) {
+													// 読込中の頁が届くまで次を読まない
+													if(!data_maxflg && list_size >= limit && list_offset < list_size) {
 														Log.d("データ読み込み", "データ読み込み");
 														// 次のデータ取得
 														list_offset = list_offset + limit;

@@ -109,8 +109,10 @@ public class ProfileActivity extends FragmentActivity {
         // Wifi状況チェック
         Context context = getApplicationContext();
         Utils.getWifiStatus(context);
-        //プログレスダイアログ
-        progressdialog = new CustomProgressDialog(this);
+        //プログレスダイアログ（読込中に戻っても同じものを使う）
+        if (progressdialog == null) {
+            progressdialog = new CustomProgressDialog(this);
+        }
         progressdialog.setCancelable(false);
         progressdialog.show();
         //情報取得

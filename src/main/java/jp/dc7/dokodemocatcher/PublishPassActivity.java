@@ -179,6 +179,7 @@ public class PublishPassActivity extends FragmentActivity {
 						} else {
 							//ｊｓｏｎ、パースエラー
 							GetDataErr();
+							return;
 						}
 						//ダイアログ表示
 						MyDialogFragmentPass dialog = new MyDialogFragmentPass();

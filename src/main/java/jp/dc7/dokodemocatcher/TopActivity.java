@@ -259,8 +259,6 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
 
                 ImageCache.clearCache();
 
-                category_select_flg = true;
-
                 if(category_select_flg){
 
                     category_select_flg = false;
@@ -489,7 +487,10 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
                                 GetDataErr();
                             }
 
-                            if (Arrays.asList(jsondata_list.get("shipping_address_list")).get(0) != null) {
+                            if (jsondata_list.get("shipping_address_list") == null || jsondata_list.get("shipping_address_list").length == 0) {
+                                //配送先未登録
+                                Jsondata_shipping_list = new ArrayMap<String, Object>();
+                            } else if (Arrays.asList(jsondata_list.get("shipping_address_list")).get(0) != null) {
                                 Jsondata_shipping_list = (ArrayMap<String, Object>) Arrays.asList(jsondata_list.get("shipping_address_list")).get(0);
                             } else {
                                 GetDataErr();
@@ -730,7 +731,11 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
                                 Const.jsondata_news_data = jsondata_news.get("news");
                             } else {
                                 GetDataErr();
+                                return;
                             }
+
+                            //前回表示分を消してから入れ直す
+                            news_list.clear();
 
                             for (int i = 0; i < Const.jsondata_news_data.length; i++) {
 
@@ -998,6 +1003,10 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
                                 Const.jsondata_get_booth_data = jsondata_get_booth.get("booth_list");
                             } else {
                                 GetDataErr();
+                                // ローディングダイアログ削除
+                                deleteProgressDialog();
+                                category_select_flg = true;
+                                return;
                             }
 
                             //同時に複数押さないようにするために必ずここは必要
@@ -1632,6 +1641,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
                                 if (upper_detail.equals("1")) {
 
                                     click_flg = true;
+                                    click_history_flg = true;
 
                                     // ローディングダイアログ削除
                                     deleteProgressDialog();
@@ -1737,6 +1747,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
 
                                 // ローディングダイアログ削除
                                 deleteProgressDialog();
+                                click_flg = true;
 
                                 api_error_message = error_message;
 
@@ -1780,6 +1791,8 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
 
                             // ローディングダイアログ削除
                             deleteProgressDialog();
+                            click_flg = true;
+                            click_history_flg = true;
 
                         }
                     });

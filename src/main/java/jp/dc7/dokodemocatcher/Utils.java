@@ -113,7 +113,7 @@ public class Utils {
         String ret = sp.getString("wifiMacAddress", "");
         String bit = "";
 
-        if(ret == "") {
+        if(ret.equals("")) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             boolean isEnabled = wm.isWifiEnabled();
 
@@ -126,14 +126,14 @@ public class Utils {
                         byte[] macArray = nif.getHardwareAddress();
                         if (macArray != null) {
                             for (byte macA : macArray) {
-                                ret += (ret == "") ? "" : ":";
+                                ret += (ret.equals("")) ? "" : ":";
                                 ret += String.format("%02X", macA);
                                 bit += Integer.toBinaryString(macA);
                             }
                             nif.getDisplayName();
                         }
                     }
-                    if (ret != "") {
+                    if (!ret.equals("")) {
                         sp.edit().putString("wifiMacAddress", ret).commit();
                     }
                 } catch (SocketException e) {
@@ -279,6 +279,7 @@ public class Utils {
                     response  = httpClient.execute(httpPost);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    httpClient.getConnectionManager().shutdown();
                     ArrayMap<String, Object> responseParams = new ArrayMap<>();
                     responseParams.put("result", 0);
                     responseParams.put("error", e.getMessage());
@@ -304,6 +305,8 @@ public class Utils {
                     Log.d("エラー:API" + endPoint, "リクエスト開始からエラーまでのミリ秒" + resTime);
                     ApplicationController.sendGAEvent(context, "User API", "Error", endPoint, resTime);
                     return returnApiResponseParams(endPoint, responseParams);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 Object mmap = new ArrayMap<String, Object>();
@@ -483,6 +486,7 @@ public class Utils {
                     response  = httpClient.execute(httpPost);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    httpClient.getConnectionManager().shutdown();
                     ArrayMap<String, Object> responseParams = new ArrayMap<>();
                     responseParams.put("result", 0);
                     responseParams.put("error", e.getMessage());
@@ -509,6 +513,8 @@ public class Utils {
                     Log.d("エラー:API" + endPoint, "リクエスト開始からエラーまでのミリ秒" + resTime);
                     ApplicationController.sendGAEvent(context, "User API", "Error", endPoint, resTime);
                     return returnApiResponseParams(endPoint, responseParams);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 Object mmap = new ArrayMap<String, Object>();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -83,9 +86,11 @@ public class AccountTest {
         click(newPass, R.id.button_pass_change);
         assertNotNull(started(TopActivity.class).getStringExtra("api_token"));
 
-        // the login screen now holds the new password, and the server takes it
+        // the login screen keeps the mail but not the password; the server takes the new one
         MainActivity again = open(MainActivity.class, null);
-        assertEquals("newpass1", text(again, R.id.editText_PassWord));
+        assertEquals("taro@example.com", text(again, R.id.editText_Login));
+        assertEquals("", text(again, R.id.editText_PassWord));
+        type(again, R.id.editText_PassWord, "newpass1");
         click(again, R.id.button1);
         started(TopActivity.class);
     }
@@ -106,6 +111,25 @@ public class AccountTest {
         assertEquals("", started(PrizeHistoryActivity.class).getStringExtra("status"));
         click(profile, R.id.button_prize_not_shipped);
         assertEquals("0", started(PrizeHistoryActivity.class).getStringExtra("status"));
+    }
+
+    @Test
+    public void leavingAndComingBackWhileTheProfileLoadsLeavesNoProgressDialog() throws Exception {
+        rule.loggedIn(1);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        ProfileActivity profile = controller.get();
+        StandInRule.await(() -> text(profile, R.id.profile_nickname).equals("たろう"));
+        StandInRule.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void editorOpensForAMemberWithNoShippingAddress() throws Exception {
+        rule.stubs.state.user(1).remove("shipping_address");
+        rule.loggedIn(1);
+        EditActivity edit = open(EditActivity.class, null);
+        StandInRule.await(() -> text(edit, R.id.nickname_value).equals("たろう"));
+        assertEquals("", Const.shipping_list_family_name);
     }
 
     @Test
@@ -152,6 +176,25 @@ public class AccountTest {
         assertEquals(27, stored.getInt("pref_id"));
         assertEquals("5300001 大阪市北区 梅田 2-2", stored.getString("zip_code") + " " + stored.getString("city") + " "
                 + stored.getString("town") + " " + stored.getString("address"));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void addressEditsSurviveLeavingAndComingBack() throws Exception {
+        rule.loggedIn(1);
+        ActivityController<DisplayChangeActivity> controller = Robolectric.buildActivity(DisplayChangeActivity.class).setup();
+        DisplayChangeActivity display = controller.get();
+        StandInRule.await(() -> text(display, R.id.shipping_list_city).equals("千代田区")
+                && rule.stubs.api.lastRequest.containsKey("system/mnt"));
+        type(display, R.id.shipping_list_city, "港区");
+        synchronized (rule.stubs.state) {
+            rule.stubs.api.lastRequest.clear();
+        }
+        controller.pause().stop().restart().start().resume();
+        // one request at a time: onResume's maintenance check goes after anything onStart asks for
+        StandInRule.await(() -> rule.stubs.api.lastRequest.containsKey("system/mnt"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("港区", text(display, R.id.shipping_list_city));
     }
 
     @Test

@@ -153,6 +153,16 @@ public class DpStoreActivityTest {
     }
 
     @Test
+    public void resumingWithNoInventoryFromTheStoreStillCompletesTheCharge() throws Exception {
+        IabHelper.billingUnavailableForTest();
+        leaveUnfinishedCharge();
+        openStore();
+        awaitDialog(store.getString(R.string.charge_reset_msg)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("C1", awaitRequest("user/complete-charge").get("code"));
+        awaitDialog("1200DPをチャージしました");
+    }
+
+    @Test
     public void cancellingAnUnfinishedChargeClearsIt() throws Exception {
         leaveUnfinishedCharge();
         openStore();

@@ -1,6 +1,7 @@
 package jp.dc7.dokodemocatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginOpensTopWithTheTokenAndKeepsTheLoginData() throws Exception {
+    public void loginOpensTopWithTheTokenAndKeepsTheMailButNotThePassword() throws Exception {
         MainActivity main = login("taro@example.com", "password1");
         Intent top = shadowOf(main).getNextStartedActivity();
         assertEquals(TopActivity.class.getName(), top.getComponent().getClassName());
@@ -46,7 +47,8 @@ public class MainActivityTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("taro@example.com", ((EditText) next.findViewById(R.id.editText_Login)).getText().toString());
-        assertEquals("password1", ((EditText) next.findViewById(R.id.editText_PassWord)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.editText_PassWord)).getText().toString());
+        assertFalse(next.getSharedPreferences("LoginData", Context.MODE_PRIVATE).contains("pass"));
     }
 
     @Test

@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.CraneServer;
@@ -114,6 +116,26 @@ public class PlayActivityTest {
         return find(play.findViewById(R.id.relativeLayout2), text);
     }
 
+    /** From now on, the views the app adds to the overlay layer (one may come and go between two looks). */
+    private List<View> overlaysAdded() {
+        List<View> added = new ArrayList<>();
+        ((ViewGroup) play.findViewById(R.id.relativeLayout2)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return added;
+    }
+
+    private static boolean shown(List<View> added, String text) {
+        return added.stream().anyMatch(v -> find(v, text) != null);
+    }
+
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
@@ -185,12 +207,32 @@ public class PlayActivityTest {
         await(() -> overlay("コンティニューしますか？") != null);
 
         CraneServer crane = rule.stubs.cranes.get(1);
-        later(11000);
+        List<View> added = overlaysAdded();
+        awaitRunning(() -> shown(added, "GAME OVER"));
         await(() -> crane.received.contains("req.continueStop:{\"boothId\":1}"));
-        later(1000);
-        assertNotNull(overlay("GAME OVER"));
         assertEquals("http://dev.catcher.example/app/inquiry?mail=taro%40example.com&bi=1&play_id="
                 + lastPlay().getInt("play_id") + "&app_ver=" + Utils.getVersionName(play), inquiryUrl());
+    }
+
+    @Test
+    public void leavingDuringTheContinueCountdownClosesTheSocket() throws Exception {
+        open(1, 1);
+        tap(play.findViewById(R.id.yoyaku_button));
+        await(() -> text(R.id.dp_point).equals("400 DP") && requested("/camera/1/playing/front"));
+        View yoko = play.findViewById(R.id.yoko_button), tate = play.findViewById(R.id.tate_button);
+        awaitRunning(yoko::isEnabled);
+        hold(yoko, 200);
+        await(tate::isEnabled);
+        hold(tate, 200);
+        await(() -> overlay("コンティニューしますか？") != null);
+
+        // TOP during the countdown: the confirmation, then another booth
+        play.findViewById(R.id.home_buttons).performClick();
+        await(() -> dialog() != null && dialog().isShowing());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> rule.stubs.cranes.get(1).connections().isEmpty());
+        later(1000);
+        assertTrue(play.isFinishing());
     }
 
     @Test
@@ -212,10 +254,10 @@ public class PlayActivityTest {
                 "req.buttonDown:cr", "req.buttonUp:cr", "req.buttonDown:cu", "req.buttonUp:cu", "req.buttonDown:b1")));
         await(() -> overlay("コンティニューしますか？") != null);
 
+        List<View> added = overlaysAdded();
         tap(overlay("いいえ"));
+        awaitRunning(() -> shown(added, "GAME OVER"));
         await(() -> rule.stubs.cranes.get(2).received.contains("req.continueStop:{\"boothId\":2}"));
-        later(1000);
-        assertNotNull(overlay("GAME OVER"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,26 @@ public class TopActivityTest {
         assertEquals(null, tapBooth(top, 1));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(top.getString(R.string.booth_connect_over_title), shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void tapsWorkAgainAfterAFailedDetailOrAFullHistoryBooth() throws Exception {
+        TopActivity top = top();
+        JSONObject first = rule.stubs.state.booth(1);
+        first.put("booth_id", 99);   // gone from the server: its detail answers an error
+        grid(top).performItemClick(null, 0, 0);
+        StandInRule.await(() -> top.getSupportFragmentManager().findFragmentByTag("dialog") instanceof TopActivity.MyDialogFragmentErr);
+        first.put("booth_id", 1);
+        assertEquals(1, tapBooth(top, 0).getIntExtra("booth_id", 0));
+
+        JSONObject played = rule.stubs.state.booth(2);
+        played.put("upper", "1");    // the play history's booth is full
+        playHistory(top).getChildAt(0).performClick();
+        StandInRule.await(() -> top.getSupportFragmentManager().findFragmentByTag("dialog") instanceof TopActivity.DialogFragmentBoothOver);
+        played.put("upper", "0");
+        playHistory(top).getChildAt(0).performClick();
+        StandInRule.await(() -> shadowOf(top).peekNextStartedActivity() != null);
+        assertEquals(2, shadowOf(top).getNextStartedActivity().getIntExtra("booth_id", 0));
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in for Google Play billing (the TrivialDrive sample's com.android.trivialdrivesample.util, not available).
  * Setup succeeds, the inventory holds no purchase, consuming succeeds, and a purchase flow answers unpaid: the user
  * cancelled (-1005) with no Purchase. Only a test's own call, payNextPurchaseForTest(), makes the next purchase flow
- * answer paid, with a Purchase for the sku and developer payload it was given.
+ * answer paid, with a Purchase for the sku and developer payload it was given; billingUnavailableForTest() makes the
+ * next setup fail, as on a device without Google Play.
  * Like the real helper's asynchronous calls, each listener is called later, on the main thread.
  */
 package com.android.trivialdrivesample.util;
@@ -25,9 +26,11 @@ import java.util.UUID;
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     static final int IABHELPER_USER_CANCELLED = -1005;
 
     private static boolean payNext = false;
+    private static boolean unavailableNext = false;
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -59,11 +62,20 @@ public class IabHelper {
         payNext = true;
     }
 
+    /** For tests only: the next setup finds billing unavailable (once). */
+    public static void billingUnavailableForTest() {
+        unavailableNext = true;
+    }
+
     public void startSetup(final OnIabSetupFinishedListener listener) {
+        final IabResult result = unavailableNext
+                ? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")
+                : new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.");
+        unavailableNext = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                listener.onIabSetupFinished(result);
             }
         });
     }

@@ -28,8 +28,8 @@ class AIBeaconAPI {
 
     private static final String TAG = AIBeaconAPI.class.getSimpleName();
 
-    // 開発サーバー
-    private static final String API_URL = "http://api-dev.aibeacon.example:8765/v1/";
+    // 開発サーバー（APIキー・デバイスUUIDを送るのでHTTPS）
+    private static final String API_URL = "https://api-dev.aibeacon.example:8765/v1/";
 
     static void activeUserMonitoringApi(final AICallbackReturnBoolean callback) {
         post("active-user", null, new AICallbackReturnObject() {

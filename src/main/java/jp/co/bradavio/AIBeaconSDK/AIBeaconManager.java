@@ -186,9 +186,9 @@ public class AIBeaconManager {
     }
 
     /**
-     * 一定間隔で実行される検出結果の反映処理
+     * 一定間隔で実行される検出結果の反映処理（検出コールバックと同時に走らないよう同期）
      */
-    private void aiBeaconDetection() {
+    private synchronized void aiBeaconDetection() {
 
         if (insideBeacons.size() > 0) {
 
@@ -300,7 +300,7 @@ public class AIBeaconManager {
      * @param rssi 受信信号強度
      * @param rawdata スキャンレコードの生データ
      */
-    private void bleScanResult(BluetoothDevice device, int rssi, byte[] rawdata) {
+    private synchronized void bleScanResult(BluetoothDevice device, int rssi, byte[] rawdata) {
 
         final String FUNCNAME = TAG + "#bleScanResult";
 
@@ -1603,7 +1603,9 @@ public class AIBeaconManager {
                     // html取得
                     String html = AIUtils.objectToString(data.get("html"), "");
 
-                    adView.setAdContents(html);
+                    if (adView != null) {
+                        adView.setAdContents(html);
+                    }
 
                 }
 

@@ -1,6 +1,7 @@
 package jp.co.bradavio.AIBeaconSDK;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -407,7 +408,7 @@ public class AINotificationWindow extends Activity {
 		// extras 確認
 		int type = 0;
 		String url = "";
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = (getIntent().getExtras() != null) ? getIntent().getExtras() : new Bundle();
 		AIDefines.logD(TAG + "#onCreate: extras = " + extras);
 		Set<String> keys = extras.keySet();
 		for (String key : keys) {
@@ -455,7 +456,11 @@ public class AINotificationWindow extends Activity {
 					AIDefines.logD(TAG + "#onClick: buttonIndex = " + buttonIndex);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					activity.startActivity(intent);
+					try {
+						activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// 開けるアプリが無いURLは何もしない
+					}
 					activity.hide();
 				}
 			});
@@ -509,7 +514,7 @@ public class AINotificationWindow extends Activity {
 				+ "<meta name='format-detection' content='telephone=no'>"
 				+ "<style type='text/css'>"
 				+ "*{-webkit-user-select:none;-webkit-touch-callout:none;}"
-				+ "body{margin:0;padding:0;font-family:'%%font-family%%';font-size:%%font-size%%;}"
+				+ "body{margin:0;padding:0;font-family:'%%font-family%%';font-size:%%font-size%%px;}"
 				+ "</style>"
 				+ "</head>"
 				+ "<body><div id='contents'>%%message%%</div></body>"
@@ -633,7 +638,11 @@ public class AINotificationWindow extends Activity {
 					isOverride = false;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					activity.startActivity(intent);
+					try {
+						activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// 開けるアプリが無いリンクは何もしない
+					}
 				}
 
 				return isOverride;
@@ -694,6 +703,9 @@ public class AINotificationWindow extends Activity {
 				AIDefines.logD(TAG + "#onKeyDown: cancelable = " + cancelable);
 				this.hide();
 				result = false;
+				break;
+			default:
+				result = super.onKeyDown(keyCode, event);
 				break;
 		}
 

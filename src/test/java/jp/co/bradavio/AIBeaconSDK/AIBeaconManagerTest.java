@@ -112,4 +112,11 @@ public class AIBeaconManagerTest {
         String html = shadowOf((WebView) window.findViewById(2)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(notification.getString("message")));
     }
+
+    @Test
+    public void theWindowOpensFromAnIntentWithNoExtras() {
+        AINotificationWindow window = Robolectric.buildActivity(AINotificationWindow.class,
+                AINotificationWindow.createIntent(app)).setup().get();
+        assertEquals("", ((TextView) window.findViewById(1)).getText().toString());
+    }
 }
