@@ -116,6 +116,16 @@ public class PlayActivityTest {
         return find(play.findViewById(R.id.relativeLayout2), text);
     }
 
+    /** On a two-button booth: a short press of each button, a miss, and the continue question. */
+    private void missToTheContinueQuestion() throws Exception {
+        View yoko = play.findViewById(R.id.yoko_button), tate = play.findViewById(R.id.tate_button);
+        awaitRunning(yoko::isEnabled);
+        hold(yoko, 200);
+        await(tate::isEnabled);
+        hold(tate, 200);
+        await(() -> overlay("コンティニューしますか？") != null);
+    }
+
     /** From now on, the views the app adds to the overlay layer (one may come and go between two looks). */
     private List<View> overlaysAdded() {
         List<View> added = new ArrayList<>();
@@ -200,11 +210,7 @@ public class PlayActivityTest {
 
         tap(overlay("はい"));
         await(() -> text(R.id.dp_point).equals("300 DP") && overlay("コンティニューしますか？") == null);
-        awaitRunning(yoko::isEnabled);
-        hold(yoko, 200);
-        await(tate::isEnabled);
-        hold(tate, 200);
-        await(() -> overlay("コンティニューしますか？") != null);
+        missToTheContinueQuestion();
 
         CraneServer crane = rule.stubs.cranes.get(1);
         List<View> added = overlaysAdded();
@@ -219,12 +225,7 @@ public class PlayActivityTest {
         open(1, 1);
         tap(play.findViewById(R.id.yoyaku_button));
         await(() -> text(R.id.dp_point).equals("400 DP") && requested("/camera/1/playing/front"));
-        View yoko = play.findViewById(R.id.yoko_button), tate = play.findViewById(R.id.tate_button);
-        awaitRunning(yoko::isEnabled);
-        hold(yoko, 200);
-        await(tate::isEnabled);
-        hold(tate, 200);
-        await(() -> overlay("コンティニューしますか？") != null);
+        missToTheContinueQuestion();
 
         // TOP during the countdown: the confirmation, then another booth
         play.findViewById(R.id.home_buttons).performClick();
