@@ -237,6 +237,30 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void leavingRightAfterTheSideButtonLeavesTheCameraSwitchNothingToCrashOn() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            open(1, 1);
+            tap(play.findViewById(R.id.yoyaku_button));
+            await(() -> text(R.id.dp_point).equals("400 DP") && requested("/camera/1/playing/front"));
+            View yoko = play.findViewById(R.id.yoko_button);
+            awaitRunning(yoko::isEnabled);
+            hold(yoko, 200);
+            // TOP before the switch to the side camera (1.3 s after the release)
+            play.findViewById(R.id.home_buttons).performClick();
+            await(() -> dialog() != null && dialog().isShowing());
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            await(play::isFinishing);
+            Thread.sleep(1500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void tripleBoothArrowsAndOkWithThePlayCountdown() throws Exception {
         open(2, 1);
         tap(play.findViewById(R.id.yoyaku_button));
