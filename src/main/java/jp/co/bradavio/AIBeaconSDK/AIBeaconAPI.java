@@ -35,7 +35,7 @@ class AIBeaconAPI {
         post("active-user", null, new AICallbackReturnObject() {
             @Override
             public void callback(Object object) {
-                HashMap data = (HashMap) AIUtils.objectToHashMap(object, new HashMap());
+                HashMap data = AIUtils.objectToHashMap(object, new HashMap());
                 callback.callback(AIUtils.objectToBoolean(data.get("result"), false));
             }
         });

@@ -199,7 +199,7 @@ public class AIBeaconManager {
             for (int i = 0; i < size; i++) {
 
                 //取得結果を個別に取り出す
-                final HashMap beacon = AIUtils.uncheckedCast(insideBeacons.get(i));
+                final HashMap beacon = insideBeacons.get(i);
 
                 //Beaconの識別情報値を取得・生成
                 int major = AIUtils.objectToInt(beacon.get("major"), -1);
@@ -391,7 +391,7 @@ public class AIBeaconManager {
                     for (int i = 0; i < insideBeacons.size(); i++) {
 
                         //取得済みBeaconリストから対象Beaconだけ取得
-                        HashMap beacon = AIUtils.uncheckedCast(insideBeacons.get(i));
+                        HashMap beacon = insideBeacons.get(i);
                         Object unitIdBeacon = beacon.get("unitId");
                         if (unitIdBeacon instanceof String) {
 
@@ -638,14 +638,14 @@ public class AIBeaconManager {
 
         final String FUNCNAME = TAG + "#initAiBeacon";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             AIDefines.logW(FUNCNAME + ": workaround: temporarily Android 6.0 or higher is ignored");
             return;
 
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             // Android 5.x 以下の場合
             AIDefines.logD(FUNCNAME + ": Wi-Fi only");
@@ -660,7 +660,7 @@ public class AIBeaconManager {
             AIDefines.logD(FUNCNAME + ": majorPatterns = " + mMajorPatterns);
 
             // API level 18(Android 4.3)以上か判定
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                 // BluetoothManager生成
                 this.bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -677,7 +677,7 @@ public class AIBeaconManager {
                 if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == true) {
                     AIDefines.logI(FUNCNAME + ": BLE available");
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // API level 21(Android 5.0)以上か判定
 
                         AIDefines.logD(FUNCNAME + ": API level 21 Android 5.0+");
@@ -769,7 +769,7 @@ public class AIBeaconManager {
 
                 final String CALLBACK_FUNCNAME = FUNCNAME + ": AICallbackReturnObject#callback";
 
-                HashMap data = (HashMap) AIUtils.objectToHashMap(object, new HashMap());
+                HashMap data = AIUtils.objectToHashMap(object, new HashMap());
 
                 boolean result = AIUtils.objectToBoolean(data.get("result"), false);
                 String message = AIUtils.objectToString(data.get("message"), "");
@@ -882,9 +882,9 @@ public class AIBeaconManager {
                 if (activityClass != null) {
 
                     //アプリ起動が必要なので起動させる
-                    final Intent temp = new Intent(context, activityClass);
-                    temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(temp);
+                    final Intent openIntent = new Intent(context, activityClass);
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(openIntent);
 
                     AIDefines.logD(TAG + "#showNotificationDialog: delayed");
 
@@ -982,7 +982,7 @@ public class AIBeaconManager {
 
         final String FUNCNAME = TAG + "#startBleScan";
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // API level 21(Android 5.0)以上か判定
             AIDefines.logD(FUNCNAME + ": bluetoothLeScanner.startScan()");
@@ -1068,7 +1068,7 @@ public class AIBeaconManager {
 
         final String FUNCNAME = TAG + "#stopBleScan";
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // API level 21(Android 5.0)以上か判定
             AIDefines.logD(FUNCNAME + ": bluetoothLeScanner.stopScan()");
@@ -1149,11 +1149,11 @@ public class AIBeaconManager {
      */
     public int getAIBeaconDataListCount() {
 
-        int options = (this.managementUnits != null) ? this.managementUnits.size() : 0;
+        int count = (this.managementUnits != null) ? this.managementUnits.size() : 0;
 
-        AIDefines.logD(TAG + ": getAIBeaconDataListCount: count = " + options);
+        AIDefines.logD(TAG + ": getAIBeaconDataListCount: count = " + count);
 
-        return options;
+        return count;
 
     }
 
@@ -1306,20 +1306,20 @@ public class AIBeaconManager {
 
                 final String CALLBACK_FUNCNAME = FUNCNAME + ": AICallbackReturnObject#callback";
 
-                HashMap data1 = (HashMap) AIUtils.objectToHashMap(object, new HashMap());
+                HashMap reply = AIUtils.objectToHashMap(object, new HashMap());
 
-                boolean result = AIUtils.objectToBoolean(data1.get("result"), false);
-                String message = AIUtils.objectToString(data1.get("message"), "");
-                HashMap data2 = (HashMap) AIUtils.objectToHashMap(data1.get("response"), new HashMap());
+                boolean result = AIUtils.objectToBoolean(reply.get("result"), false);
+                String message = AIUtils.objectToString(reply.get("message"), "");
+                HashMap detail = AIUtils.objectToHashMap(reply.get("response"), new HashMap());
 
                 if (result) {
 
                     // プッシュ通知情報をセット
                     Bundle data = new Bundle();
-                    AIUtils.putToBundle(data, "title", data2.get("title"));
-                    AIUtils.putToBundle(data, "message", data2.get("message"));
-                    AIUtils.putToBundle(data, "type", data2.get("type"));
-                    AIUtils.putToBundle(data, "url", data2.get("url"));
+                    AIUtils.putToBundle(data, "title", detail.get("title"));
+                    AIUtils.putToBundle(data, "message", detail.get("message"));
+                    AIUtils.putToBundle(data, "type", detail.get("type"));
+                    AIUtils.putToBundle(data, "url", detail.get("url"));
 
                     // プッシュ通知
                     showNotificationDialog(data);
@@ -1369,7 +1369,7 @@ public class AIBeaconManager {
 
         final String FUNCNAME = TAG + "#registerDevice";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             AIDefines.logW(FUNCNAME + ": workaround: temporarily Android 6.0 or higher is ignored");
             return;
@@ -1496,7 +1496,7 @@ public class AIBeaconManager {
 
                     final String CALLBACK_FUNCNAME = FUNCNAME + ": AICallbackReturnObject#callback";
 
-                    HashMap data = (HashMap) AIUtils.objectToHashMap(object, new HashMap());
+                    HashMap data = AIUtils.objectToHashMap(object, new HashMap());
 
                     boolean result = AIUtils.objectToBoolean(data.get("result"), false);
                     String message = AIUtils.objectToString(data.get("message"), "");
@@ -1594,7 +1594,7 @@ public class AIBeaconManager {
 
                 final String CALLBACK_FUNCNAME = FUNCNAME + ": AICallbackReturnObject#callback";
 
-                HashMap data = (HashMap) AIUtils.objectToHashMap(object, new HashMap());
+                HashMap data = AIUtils.objectToHashMap(object, new HashMap());
                 boolean result = AIUtils.objectToBoolean(data.get("result"), false);
                 String message = AIUtils.objectToString(data.get("message"), "");
 

@@ -306,7 +306,7 @@ public class AINotificationWindow extends Activity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				AnimationSet windowAnimationIn = new AnimationSet(false);
+				AnimationSet windowAnimationOut = new AnimationSet(false);
 
 				AlphaAnimation aAnimationOut = new AlphaAnimation(1f, 0f);
 				aAnimationOut.setDuration(190);
@@ -326,7 +326,7 @@ public class AINotificationWindow extends Activity {
 					public void onAnimationRepeat(Animation animation) {
 					}
 				});
-				windowAnimationIn.addAnimation(aAnimationOut);
+				windowAnimationOut.addAnimation(aAnimationOut);
 
 				ScaleAnimation s1AnimationOut = new ScaleAnimation(
 						1.04f, 0.5f,
@@ -337,9 +337,9 @@ public class AINotificationWindow extends Activity {
 				s1AnimationOut.setDuration(190);
 				s1AnimationOut.setStartOffset(0);
 				s1AnimationOut.setInterpolator(new AccelerateInterpolator());
-				windowAnimationIn.addAnimation(s1AnimationOut);
+				windowAnimationOut.addAnimation(s1AnimationOut);
 
-				m_notificationView.startAnimation(windowAnimationIn);
+				m_notificationView.startAnimation(windowAnimationOut);
 			}
 
 			@Override
