@@ -98,7 +98,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
     final Handler handler = new Handler();
     final Handler handler_mati = new Handler();
     private MjpegView mv = null;
-    private WebSocketClient c;
+    private WebSocketClient webSocketClient;
     public static final String PREFERENCES_FILE_NAME = "preference";
     private String changeConnCnt = "req.changeConnCnt:";
     private String postBoothInfo = "req.postBoothInfo:";
@@ -255,7 +255,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("横方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                         yokobtn_flg = true;
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -282,7 +282,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                             buf1.append(res).append(getSess).append(Id);
                             sess = buf1.toString();
                             Log.v("横方向押下離れたbuttonDown", sess);
-                            c.send(sess);
+                            webSocketClient.send(sess);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -335,7 +335,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("縦方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -354,7 +354,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                             buf1.append(res).append(getSess).append(Id);
                             sess = buf1.toString();
                             Log.v("縦方向押下離れたbuttonDown", sess);
-                            c.send(sess);
+                            webSocketClient.send(sess);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -426,7 +426,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("上方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     } else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
                         Log.v("上方向押下離れた", "Touch Up");
@@ -438,7 +438,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("上方向押下離れたbuttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     return true;
                 }
@@ -460,7 +460,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("左方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         Log.v("左方向押下離れた", "Touch Up");
                         ArmMoveSoundStop();
@@ -471,7 +471,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("左方向押下離れたbuttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     return true;
                 }
@@ -492,7 +492,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("右方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         Log.v("右方向押下離れた", "Touch Up");
                         ArmMoveSoundStop();
@@ -503,7 +503,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("右方向押下離れたbuttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     return true;
                 }
@@ -526,7 +526,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("下方向押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     } else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
                         Log.v("下方向押下離れた", "Touch Up");
@@ -538,7 +538,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("下方向押下離れたbuttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     return true;
                 }
@@ -561,7 +561,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("キャッチ押下buttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     else if (event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -574,7 +574,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         buf1.append(res).append(getSess).append(Id);
                         sess = buf1.toString();
                         Log.v("キャッチ押下離れたbuttonDown", sess);
-                        c.send(sess);
+                        webSocketClient.send(sess);
                     }
                     return true;
                 }
@@ -657,7 +657,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                     StringBuffer buf1 = new StringBuffer();
                     buf1.append(res).append(getSess).append(Id);
                     sess = buf1.toString();
-                    c.send(sess);
+                    webSocketClient.send(sess);
                     yoyaku_flg = true;
                 }
             }
@@ -878,8 +878,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
         }
         TimerRelease();
         // Playfinish/booth_finish を通らずに終わった時も切断・解放する
-        if (c != null) {
-            c.close();
+        if (webSocketClient != null) {
+            webSocketClient.close();
         }
         if (soundPool != null) {
             soundPool.release();
@@ -1011,7 +1011,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             StringBuffer buf1 = new StringBuffer();
             buf1.append(res).append(getSess).append(Id);
             sess = buf1.toString();
-            c.send(sess);
+            webSocketClient.send(sess);
         }
     }
 
@@ -1038,8 +1038,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                 buf = buf0.toString();
                 Log.d("キャンセル通知にて送る文字列", buf);
                 // 画面を離れて切断済みなら送らない
-                if (c.getConnection().isOpen()) {
-                    c.send(buf);
+                if (webSocketClient.getConnection().isOpen()) {
+                    webSocketClient.send(buf);
                 }
                 if (mv != null) {
                     httpclient.getConnectionManager().shutdown();
@@ -1598,8 +1598,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             Log.d("カウントダウン中にプレイから離れる", "カウントダウン中にプレイから離れる");
             continuePlayStop();
         }
-        if (c != null) {
-            c.close();
+        if (webSocketClient != null) {
+            webSocketClient.close();
         }
         if(mv != null){
             mv.freeCameraMemory();
@@ -1638,8 +1638,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             Log.d("カウントダウン中にプレイから離れる", "カウントダウン中にプレイから離れる");
             continuePlayStop();
         }
-        if (c != null) {
-            c.close();
+        if (webSocketClient != null) {
+            webSocketClient.close();
         }
         if (soundPool != null) {
             soundPool.release();
@@ -1657,7 +1657,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
 
     //ゲーム終了
     private void Gamefinish() {
-        c.close();
+        webSocketClient.close();
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -2181,8 +2181,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
     //ソケット再読み込み
     public void doRSocet() {
         setInvisible(sandView);
-        if (c != null) {
-            c.close();
+        if (webSocketClient != null) {
+            webSocketClient.close();
         }
         //プログレスバーを表示
         showProgressDialog();
@@ -2194,8 +2194,8 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
     public void doErrRSocet() {
          setInvisible(sandView);
          androiderr_flg =false;
-         if (c != null) {
-             c.close();
+         if (webSocketClient != null) {
+             webSocketClient.close();
          }
          //プログレスバーを表示
          showProgressDialog();
@@ -2647,7 +2647,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                         map.put(USER_AGENTKEY, userAgent);
                         map.put("X-App-Version",app_ver);
 
-                        c = new WebSocketClient(uri, new Draft_17(),map, 0) {
+                        webSocketClient = new WebSocketClient(uri, new Draft_17(),map, 0) {
                             @Override
                             public void onOpen(ServerHandshake handshakedata) {
                                 if (DEBUG) Log.d("onOpen", handshakedata.toString());
@@ -2671,7 +2671,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                     StringBuffer buf = new StringBuffer();
                                     buf.append(res).append(getSess).append(Id);
                                     String sess = buf.toString();
-                                    c.send(sess);
+                                    webSocketClient.send(sess);
                                     //ブース要求
                                 } else if (message.equals("req.getBooth:")) {
                                     //ゲーム音読み出し
@@ -2689,7 +2689,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                     StringBuffer buf2 = new StringBuffer();
                                     buf2.append(res).append(getBooth).append(encrypedBoothId);
                                     String BoothId = buf2.toString();
-                                    c.send(BoothId);
+                                    webSocketClient.send(BoothId);
                                     //接続人数の変化
                                 } else if(message.startsWith(changeConnCnt)) {
                                     Log.d("changeConnCntテスト","changeConnCntテスト");
@@ -2778,7 +2778,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                         ArrayMap<String, Object> parseJson= new ArrayMap<String,Object>();
                                         try {
                                             parseJson = (ArrayMap<String, Object>) Utils.jsonToMap(jsonObj);
-                                            ArrayMap<String, Object> Jsondata = (ArrayMap<String, Object>) parseJson;
+                                            ArrayMap<String, Object> Jsondata = parseJson;
                                             Log.d("parseJson",String.valueOf(parseJson));
                                             boothId = Jsondata.get("boothId").toString();
                                             playId =  Jsondata.get("playId").toString();
@@ -2829,7 +2829,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                             buf2.append(res).append(started).append(SendjsonObj);
                                             String Sendjsondata = buf2.toString();
                                             Log.d("started",Sendjsondata);
-                                            c.send(Sendjsondata);
+                                            webSocketClient.send(Sendjsondata);
                                             PlayGameStart();
                                             setPlaymessage();
                                             setButtonArea();
@@ -2952,7 +2952,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                          ArrayMap<String, Object> parseJson= new ArrayMap<String,Object>();
                                          try {
                                              parseJson = (ArrayMap<String, Object>) Utils.jsonToMap(jsonObj);
-                                             ArrayMap<String, Object> Jsondata = (ArrayMap<String, Object>) parseJson;
+                                             ArrayMap<String, Object> Jsondata = parseJson;
                                              _switch = Jsondata.get("switch").toString();
                                              _activate= Jsondata.get("activate").toString();
                                              Log.d("メンテナンス状態", _switch);
@@ -3009,7 +3009,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                                         ArrayMap<String, Object> parseJson = new ArrayMap<String, Object>();
                                         try {
                                             parseJson = (ArrayMap<String, Object>) Utils.jsonToMap(jsonObj);
-                                            ArrayMap<String, Object> Jsondata = (ArrayMap<String, Object>) parseJson;
+                                            ArrayMap<String, Object> Jsondata = parseJson;
                                             _shippingId = Jsondata.get("shippingId").toString();
                                             Const.shippingId =_shippingId;
                                             Log.d("シッピングID", _shippingId);
@@ -3087,7 +3087,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
                             }
                             }
                         };
-                        c.connect();
+                        webSocketClient.connect();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -3147,7 +3147,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
         qa_url.append("&app_ver=").append(encode_verStr);
         String url_str = qa_url.toString();
         Log.d("プレイ画面から送る情報",url_str);
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url_str));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_str));
         startActivity(intent);
     }
 
