@@ -110,7 +110,7 @@ public class DisplayChangeActivity extends FragmentActivity {
 						.getText();
 				SpannableStringBuilder zip_code = (SpannableStringBuilder) shipping_list_zip_code
 						.getText();
-				int pref_id = (int) shipping_list_pref_id.getSelectedItemPosition();
+				int pref_id = shipping_list_pref_id.getSelectedItemPosition();
 				SpannableStringBuilder city = (SpannableStringBuilder) shipping_list_city
 						.getText();
 				SpannableStringBuilder town = (SpannableStringBuilder) shipping_list_town

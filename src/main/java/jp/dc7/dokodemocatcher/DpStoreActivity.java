@@ -224,8 +224,8 @@ public class DpStoreActivity extends FragmentActivity{
 				lpsize.setMargins(DPtoPX(30), DPtoPX(50), DPtoPX(0), DPtoPX(0));
 
 				//起点を取得
-				referencePoint = (Integer)(pointList.get(0)).intValue();
-				referencePrice = (Integer)(pricetaxList.get(0)).intValue();
+				referencePoint = pointList.get(0).intValue();
+				referencePrice = pricetaxList.get(0).intValue();
 				Log.d("基準DP", String.valueOf(referencePoint));
 				Log.d("基準価格", String.valueOf(referencePrice));
 
@@ -1210,7 +1210,7 @@ public class DpStoreActivity extends FragmentActivity{
 		return (int)(dp * scale);
 	}
 
-	private int SPtoDP(float sp){
+	private int SPtoPX(float sp){
 		float scaled_density = Resources.getSystem().getDisplayMetrics().scaledDensity;
 		int px_value = (int)(sp * scaled_density);
 		return px_value;
@@ -1219,7 +1219,7 @@ public class DpStoreActivity extends FragmentActivity{
 
 	private String showCalc(int point,int pricetax) {
 
-		bargainDp = (int)((double)point - ((double)pricetax / (double)referencePrice) * (double)referencePoint);
+		bargainDp = (int)((double)point - ((double)pricetax / referencePrice) * referencePoint);
 		strBargain = "";
 
 		if (bargainDp != 0){

@@ -13,7 +13,7 @@ public class FixedAspectRelativeLayout extends RelativeLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fw_FixedAspectRelativeLayout);
-        mAspectRate = a.getFloat(0, 1);
+        mAspectRate = a.getFloat(R.styleable.fw_FixedAspectRelativeLayout_aspectRate, 1);
         a.recycle();
     }
 

@@ -71,7 +71,7 @@ public class PaymentActivity extends Activity {
 						"&_id=" + Utils.getAndroidId(getApplicationContext()) + 
 						"';document.getElementById('purchase_link').href=_url;";
 
-				if( Build.VERSION.SDK_INT >= 19 ) {// API Level >= 19:KITKAT
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {// API Level >= 19:KITKAT
 					Log.d("API >=19","API >=19");
 					view.evaluateJavascript(Script,null);
 				} else { // API Level < 19

@@ -210,8 +210,7 @@ public class PrizeConfirmationActivity extends FragmentActivity {
 		User_Api.apiRegistDeliveryAddress(param, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				Object jsondata = args;
-				User_Api.aPIResponseParSer(jsondata,
+				User_Api.aPIResponseParSer(args,
 						new TransactionAction() {
 					@Override
 					public void perform(Object api_jsondata) {
@@ -250,7 +249,7 @@ public class PrizeConfirmationActivity extends FragmentActivity {
 						 */
 						api_error_message = error_message;
 						if (error_code.equals(String.valueOf(Const.error_code_token))) { 
-							SharedPreferences Play_token1 = getSharedPreferences("PlayerToken", 0);
+							SharedPreferences Play_token1 = getSharedPreferences("PlayerToken", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = Play_token1.edit();
 							editor.clear();
 							editor.apply();

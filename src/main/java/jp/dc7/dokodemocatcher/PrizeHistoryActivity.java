@@ -498,11 +498,11 @@ public class PrizeHistoryActivity extends FragmentActivity {
 											if (Const.history_user_input_flag_list.get(i) == 0) {
 
 												Log.d("ボタン表示", "ボタン表示");
-												item.setButtonStatus(0);
+												item.setButtonStatus(View.VISIBLE);
 											} else {
 
 												Log.d("ボタン非表示", "ボタン非表示");
-												item.setButtonStatus(8);
+												item.setButtonStatus(View.GONE);
 											}
 
 											list.add(item);

@@ -2010,8 +2010,8 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
 
             int margueeSize = 15;
             final float scale = getResources().getDisplayMetrics().density;
-            int padding_in_px = (int) (margueeSize * scale + 0.5f);
-            MarqueeViewText.setTextSize(padding_in_px);
+            int text_size_in_px = (int) (margueeSize * scale + 0.5f);
+            MarqueeViewText.setTextSize(text_size_in_px);
             MarqueeViewText.setTextMoveSpeed(7);
             MarqueeViewText.setRepeatLimit(1);
             MarqueeViewText.startMarquee();
@@ -2080,10 +2080,10 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
 
                         // 小さい方のスケールの小数点以下を切り捨て、
                         // それ以下の最大の2のべき乗をinSampleSizeに設定する
-                        float diff =
+                        float minScale =
                                 imageScaleWidth > imageScaleHeight ? imageScaleHeight
                                         : imageScaleWidth;
-                        int imageScale = (int) Math.floor(diff);
+                        int imageScale = (int) Math.floor(minScale);
                         for (int i = 2; i <= imageScale; i *= 2) {
                             imageOptions2.inSampleSize = i;
                         }

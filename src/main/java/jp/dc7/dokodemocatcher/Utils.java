@@ -104,8 +104,7 @@ public class Utils {
     }
 
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getMacAddress(Context context) {
@@ -209,8 +208,8 @@ public class Utils {
 
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] textBytesEncypt = cipher.doFinal(textBytesRready);
-            decryptedData = new String(textBytesEncypt, "UTF-8");
+            byte[] textBytesDecrypt = cipher.doFinal(textBytesRready);
+            decryptedData = new String(textBytesDecrypt, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -353,7 +352,7 @@ public class Utils {
             @Override
             protected void onPostExecute(ArrayMap<String, Object> params) {
                 if (tcallback instanceof TransactionAction) {
-                    Object response = (Object) params.get("response");
+                    Object response = params.get("response");
                     tcallback.perform(response);
                 }
             }
@@ -561,7 +560,7 @@ public class Utils {
             @Override
             protected void onPostExecute(ArrayMap<String, Object> params) {
                 if (tcallback instanceof TransactionAction_Mnt) {
-                    Object response = (Object) params.get("response");
+                    Object response = params.get("response");
                     tcallback.perform(response);
                 }
             }
@@ -570,20 +569,15 @@ public class Utils {
     }
 
     public static int ObjectToCastInt(Object obj){
-        String str_value = obj.toString();
-        int result = Integer.parseInt(str_value);
-        return result;
+        return Integer.parseInt(obj.toString());
     }
 
     public static String ObjectToCastString(Object obj){
-        String str_value = obj.toString();
-        return str_value;
+        return obj.toString();
     }
 
     public static boolean ObjectToCastBool(Object obj){
-        String str_value = obj.toString();
-        boolean result = Boolean.valueOf(str_value).booleanValue();
-        return result;
+        return Boolean.valueOf(obj.toString()).booleanValue();
     }
 
     
