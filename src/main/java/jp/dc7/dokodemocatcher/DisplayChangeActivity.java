@@ -286,7 +286,7 @@ public class DisplayChangeActivity extends FragmentActivity {
 		User_Api.apiEditShippingAddress(param, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args,
+				User_Api.apiResponseParser(args,
 						new TransactionAction() {
 
 							@Override
@@ -409,7 +409,7 @@ public class DisplayChangeActivity extends FragmentActivity {
 					@Override
 					public void perform(Object args) {
 
-						User_Api.aPIResponseParSer(args,
+						User_Api.apiResponseParser(args,
 								new TransactionAction() {
 
 									@Override
@@ -809,7 +809,7 @@ public class DisplayChangeActivity extends FragmentActivity {
 		User_Api.apiFindAddress(param, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args,
+				User_Api.apiResponseParser(args,
 						new TransactionAction() {
 
 							@Override

@@ -323,7 +323,7 @@ public class DpStoreActivity extends FragmentActivity{
 		User_Api.apiGetPurchasePointList(param_PurchasePointList,new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 							@Override
 							public void perform(Object args) {
 								Object api_jsondata = args;
@@ -707,7 +707,7 @@ public class DpStoreActivity extends FragmentActivity{
 		User_Api.apiValidToken(param_Valid,new TransactionAction() {
           @Override
           public void perform(Object args) {
-              User_Api.aPIResponseParSer(args, new TransactionAction() {
+              User_Api.apiResponseParser(args, new TransactionAction() {
                            @Override
                            public void perform(Object args) {
                                    //バリデーション成功
@@ -761,7 +761,7 @@ public class DpStoreActivity extends FragmentActivity{
 		User_Api.apiStartCharge(param_dp, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 					@Override
 					public void perform(Object args) {
 						//チャージ申請成功
@@ -851,7 +851,7 @@ public class DpStoreActivity extends FragmentActivity{
 		User_Api.apiCompleteCharge(param_complete_charge, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 					@Override
 					public void perform(Object args) {
 						Log.d("user/complete-charge:true", "user/complete-charge:true");

@@ -176,7 +176,7 @@ public class EditActivity extends FragmentActivity {
         User_Api.apiGetInfo(param_get_info, new TransactionAction() {
             @Override
             public void perform(final Object args) {
-                User_Api.aPIResponseParSer(
+                User_Api.apiResponseParser(
                         args,
                         new TransactionAction() {
                             @Override
@@ -387,7 +387,7 @@ public class EditActivity extends FragmentActivity {
         User_Api.apiEditProfile(param, new TransactionAction() {
             @Override
             public void perform(final Object args) {
-                User_Api.aPIResponseParSer(
+                User_Api.apiResponseParser(
                         args,
                         new TransactionAction() {
                             @Override

@@ -318,7 +318,7 @@ public class MainActivity extends FragmentActivity {
 		User_Api.apiUserLogin(param, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 					@Override
 					public void perform(Object api_jsondata) {
 

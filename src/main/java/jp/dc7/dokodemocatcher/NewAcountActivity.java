@@ -102,7 +102,7 @@ public class NewAcountActivity extends FragmentActivity {
 
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 
 					@Override
 					public void perform(Object api_jsondata) {

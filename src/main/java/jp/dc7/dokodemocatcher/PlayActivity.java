@@ -1887,7 +1887,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             @Override
             public void perform(Object args) {
                 //serverからのパース化
-                User_Api.aPIResponseParSer(args, new TransactionAction() {
+                User_Api.apiResponseParser(args, new TransactionAction() {
                     @Override
                     public void perform(Object api_jsondata) {
                         if (DEBUG) Log.d("system/find-address:result:true", "system/find-address:result:true");
@@ -1958,7 +1958,7 @@ public class PlayActivity extends FragmentActivity implements MjpegViewListener 
             @Override
             public void perform(Object args) {
                 //serverからのパース化
-                User_Api.aPIResponseParSer(args, new TransactionAction() {
+                User_Api.apiResponseParser(args, new TransactionAction() {
                     @Override
                     public void perform(Object api_jsondata) {
                         if (DEBUG) Log.d("user/regist-delivery-address:result:true", "user/regist-delivery-address:result:true");

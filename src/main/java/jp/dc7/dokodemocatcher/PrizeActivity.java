@@ -268,7 +268,7 @@ public class PrizeActivity extends FragmentActivity{
 		User_Api.apiFindAddress(param, new TransactionAction(){
 			public void perform(Object args) {
 				//獲得したデータを取得
-				User_Api.aPIResponseParSer(args, new TransactionAction(){
+				User_Api.apiResponseParser(args, new TransactionAction(){
 					public void perform(Object api_jsondata) {
 						Log.d("system/find-address:result:true","system/find-address:result:true");
 						if(api_jsondata instanceof ArrayMap && api_jsondata != null){
@@ -389,7 +389,7 @@ public class PrizeActivity extends FragmentActivity{
 
 		User_Api.apiGetInfo(param_get_info, new TransactionAction() {
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args, new TransactionAction(){
+				User_Api.apiResponseParser(args, new TransactionAction(){
 					public void perform(Object api_jsondata) {
 						Log.d("user/get-info:true","user/get-info:true");
 						/* 獲得したデータ セッティング

@@ -210,7 +210,7 @@ public class PrizeConfirmationActivity extends FragmentActivity {
 		User_Api.apiRegistDeliveryAddress(param, new TransactionAction() {
 			@Override
 			public void perform(Object args) {
-				User_Api.aPIResponseParSer(args,
+				User_Api.apiResponseParser(args,
 						new TransactionAction() {
 					@Override
 					public void perform(Object api_jsondata) {

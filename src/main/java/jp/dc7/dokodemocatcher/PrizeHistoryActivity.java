@@ -190,7 +190,7 @@ public class PrizeHistoryActivity extends FragmentActivity {
 					@Override
 					public void perform(Object args) {
 						// call api (返り値objを利用する場合)
-						User_Api.aPIResponseParSer(args,
+						User_Api.apiResponseParser(args,
 								new TransactionAction() {
 									public void perform(Object api_jsondata) {
 

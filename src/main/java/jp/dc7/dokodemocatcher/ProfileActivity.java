@@ -141,7 +141,7 @@ public class ProfileActivity extends FragmentActivity {
         User_Api.apiGetInfo(param_get_info, new TransactionAction() {
             @Override
             public void perform(final Object args) {
-                User_Api.aPIResponseParSer(
+                User_Api.apiResponseParser(
                         args,
                         new TransactionAction() {
                             @Override

@@ -166,7 +166,7 @@ public class PublishPassActivity extends FragmentActivity {
 			@Override
 			public void perform(Object args) {
 				//パース
-				User_Api.aPIResponseParSer(args, new TransactionAction() {
+				User_Api.apiResponseParser(args, new TransactionAction() {
 
 					@Override
 					public void perform(Object api_jsondata) {

@@ -467,7 +467,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(args,
+                User_Api.apiResponseParser(args,
                     new TransactionAction() {
 
                         @Override
@@ -707,7 +707,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(args,
+                User_Api.apiResponseParser(args,
                     new TransactionAction() {
 
                         @Override
@@ -835,7 +835,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(args,
+                User_Api.apiResponseParser(args,
                     new TransactionAction() {
 
                         @Override
@@ -979,7 +979,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(args,
+                User_Api.apiResponseParser(args,
                     new TransactionAction() {
 
                         @Override
@@ -1244,7 +1244,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(args,
+                User_Api.apiResponseParser(args,
                     new TransactionAction() {
 
                             @Override
@@ -1491,7 +1491,7 @@ public class TopActivity extends FragmentActivity implements MarqueeViewListener
             @Override
             public void perform(Object args) {
 
-                User_Api.aPIResponseParSer(
+                User_Api.apiResponseParser(
                         args,
                         new TransactionAction() {
 

@@ -129,7 +129,7 @@ public class User_Api {
      * @param err サーバーエラー (error_code, error_message)
      * @param fail 通信失敗・応答不正
      */
-    public static void aPIResponseParSer(Object args, TransactionAction ok, TransactionAction_Err err, TransactionAction fail) {
+    public static void apiResponseParser(Object args, TransactionAction ok, TransactionAction_Err err, TransactionAction fail) {
         ArrayMap<String, Object> response = Utils.obj2ArrayMap(args);
         Object parseJson = response.get("parseJson");
         if (!"1".equals(String.valueOf(response.get("result"))) || !(parseJson instanceof ArrayMap)) {
@@ -157,7 +157,7 @@ public class User_Api {
         request("system/mnt", param, new TransactionAction_Mnt() {
             @Override
             public void perform(Object args) {
-                aPIResponseParSer(args, new TransactionAction() {
+                apiResponseParser(args, new TransactionAction() {
                     @Override
                     public void perform(Object args) {
                     }

@@ -68,7 +68,7 @@ public class DpStoreActivityTest {
         User_Api.apiGetInfo(param, new TransactionAction() {
             @Override
             public void perform(Object args) {
-                User_Api.aPIResponseParSer(args, new TransactionAction() {
+                User_Api.apiResponseParser(args, new TransactionAction() {
                     @Override
                     public void perform(Object args) {
                         data.set(args);

@@ -36,7 +36,7 @@ public class UserApiTest {
         return new TransactionAction() {
             @Override
             public void perform(Object args) {
-                User_Api.aPIResponseParSer(args, new TransactionAction() {
+                User_Api.apiResponseParser(args, new TransactionAction() {
                     @Override
                     public void perform(Object data) {
                         ok.set(data);
